@@ -1,0 +1,33 @@
+package com.brameno.ad.sdk.view;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.brameno.ad.sdk.settings.SettingsContentObserver;
+
+/**
+ * Settings observer whose failures never escape: any exception from the base handling or from
+ * access$000 is reported, or silently dropped when the owner has no rhythmVideoAd.
+ */
+final class RhythmVideoAdInternal$1 extends SettingsContentObserver {
+    final RhythmVideoAdInternal owner;
+
+    RhythmVideoAdInternal$1(RhythmVideoAdInternal owner, Context context, Handler handler) {
+        super(context, handler);
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onChange(boolean selfChange) {
+        // The base class handles the change first, then access$000 runs on the owner.
+        try {
+            super.onChange(selfChange);
+            RhythmVideoAdInternal.access$000(this.owner);
+        } catch (Exception ex) {
+            if (this.owner.rhythmVideoAd != null) {
+                Thread.currentThread();
+                this.owner.rhythmVideoAd.reportException(ex);
+            }
+        }
+    }
+}

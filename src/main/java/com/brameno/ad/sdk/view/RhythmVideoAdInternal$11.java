@@ -1,0 +1,28 @@
+package com.brameno.ad.sdk.view;
+
+import com.brameno.ad.sdk.RhythmEvent;
+
+final class RhythmVideoAdInternal$11 implements Runnable {
+    final RhythmVideoAdInternal owner;
+    final String url;
+
+    RhythmVideoAdInternal$11(RhythmVideoAdInternal owner, String str) {
+        this.owner = owner;
+        this.url = str;
+    }
+
+    @Override
+    public final void run() {
+        // The "pause" event fires before the publisher hears AdPaused, so a throw in fireEvent
+        // also skips the publisher dispatch.
+        try {
+            this.owner.fireEvent("pause");
+            this.owner.dispatchEventToPublisher(RhythmEvent.AdPaused, this.url);
+        } catch (Exception ex) {
+            if (this.owner.rhythmVideoAd != null) {
+                Thread.currentThread();
+                this.owner.rhythmVideoAd.reportException(ex, "&Function=onAdPaused");
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.brameno.ad.sdk.view;
+
+import com.brameno.ad.sdk.RhythmEvent;
+
+final class RhythmVideoAdInternal$12 implements Runnable {
+    final RhythmVideoAdInternal owner;
+    final String url;
+
+    RhythmVideoAdInternal$12(RhythmVideoAdInternal owner, String str) {
+        this.owner = owner;
+        this.url = str;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // The timer resumes on every call. The state check makes the "resume" event and
+            // AdPlaying dispatch happen once per transition into playing. Repeat calls while
+            // already playing send nothing.
+            if (this.owner.rhythmTimerView != null) {
+                this.owner.rhythmTimerView.resumeTimer();
+            }
+            if (this.owner.currentState != RhythmVideoAdInternal.State.playing) {
+                this.owner.currentState = RhythmVideoAdInternal.State.playing;
+                this.owner.fireEvent("resume");
+                this.owner.dispatchEventToPublisher(RhythmEvent.AdPlaying, this.url);
+            }
+        } catch (Exception ex) {
+            if (this.owner.rhythmVideoAd != null) {
+                Thread.currentThread();
+                this.owner.rhythmVideoAd.reportException(ex, "&Function=onAdPlaying");
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.brameno.ad.sdk.view;
+
+import com.brameno.ad.sdk.RhythmEvent;
+
+final class RhythmVideoAdInternal$21 implements Runnable {
+    final RhythmVideoAdInternal owner;
+    final String url;
+
+    RhythmVideoAdInternal$21(RhythmVideoAdInternal owner, String str) {
+        this.owner = owner;
+        this.url = str;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // Fires "complete", then notifies the publisher. A throw in either is reported under
+            // onAdVideoComplete and never rethrown.
+            this.owner.fireEvent("complete");
+            this.owner.dispatchEventToPublisher(RhythmEvent.AdVideoComplete, this.url);
+        } catch (Exception ex) {
+            if (this.owner.rhythmVideoAd != null) {
+                Thread.currentThread();
+                this.owner.rhythmVideoAd.reportException(ex, "&Function=onAdVideoComplete");
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.brameno.ad.sdk.view;
+
+public final class RhythmVideoAdInternal$30 implements Runnable {
+    final RhythmVideoAdInternal owner;
+
+    public RhythmVideoAdInternal$30(RhythmVideoAdInternal owner1) {
+            owner = owner1;
+    }
+
+    public final void run() {
+            try {
+                    // Display ads report themselves skippable at once. Video ads ask the VPAID
+                    // creative for its skippable state through injected JavaScript.
+                    if (owner.isDisplayAd)
+                    {
+                            owner.skipButtonvisibilityCallWithValue("true");
+                    }
+                    else
+                    {
+                            owner.injectJavaScriptWrapper("net.rnmd.vpaid.getAdSkippableState();");
+                    }
+
+            } catch (Exception ex) {
+                    if (owner.rhythmVideoAd != null)
+                            owner.rhythmVideoAd.reportException(ex, "&Function=injectGetAdSkippableSkip");
+            }
+    }
+}

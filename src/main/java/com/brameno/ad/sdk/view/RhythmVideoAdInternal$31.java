@@ -1,0 +1,29 @@
+package com.brameno.ad.sdk.view;
+
+import com.brameno.ad.sdk.util.RLog;
+
+/**
+ * Sleeps 500 ms on whichever thread runs it, then stops the ad. Do not post it to the UI thread.
+ */
+final class RhythmVideoAdInternal$31 implements Runnable {
+    final RhythmVideoAdInternal owner;
+    final int interval;
+
+    RhythmVideoAdInternal$31(RhythmVideoAdInternal owner1)
+    {
+        owner = owner1;
+        interval = 500;
+    }
+
+    public final void run()
+    {
+        try {
+            Thread.sleep(interval);
+        }
+        catch (InterruptedException e) {
+            RLog.d((new StringBuilder("stopAdAfterInterval InterruptedException: ")).append(e).toString());
+        }
+        owner.stopAd("");
+        return;
+    }
+}

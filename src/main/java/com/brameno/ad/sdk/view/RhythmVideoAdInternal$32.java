@@ -1,0 +1,30 @@
+package com.brameno.ad.sdk.view;
+
+import com.brameno.ad.sdk.util.RLog;
+
+final class RhythmVideoAdInternal$32 implements Runnable {
+    final RhythmVideoAdInternal owner;
+
+    RhythmVideoAdInternal$32(RhythmVideoAdInternal owner1)
+    {
+        owner = owner1;
+    }
+
+    public final void run()
+    {
+        try {
+            RLog.d(" =========== showToolBar() when adplaying not called======= ");
+            // The toolbar is shown only if the ad never reached the playing state. The
+            // remaining-check timer is stopped either way.
+            if (owner.currentState != RhythmVideoAdInternal.State.playing && owner.toolbar != null) 
+                owner.toolbar.setVisibility(0);
+            
+            owner.stopAdRemainingcheckTimer();
+        }
+        catch (Exception ex) {
+            if (owner.rhythmVideoAd != null)
+                owner.rhythmVideoAd.reportException(ex, "&Function=showToolBarIfAdNotPlaying");
+        }
+        return;
+    }
+}

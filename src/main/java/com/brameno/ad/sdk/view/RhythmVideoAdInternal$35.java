@@ -1,0 +1,34 @@
+package com.brameno.ad.sdk.view;
+
+import com.brameno.ad.sdk.util.RLog;
+
+final class RhythmVideoAdInternal$35 implements Runnable {
+    final RhythmVideoAdInternal owner;
+
+    RhythmVideoAdInternal$35(RhythmVideoAdInternal owner1)
+    {
+        owner = owner1;
+    }
+
+    public final void run()
+    {
+        try {
+            // The state is reset before the script is built, so MRAID receives "default" as the
+            // state.
+            owner.displayState = RhythmVideoAdInternal.DisplayState.DEFAULT;
+            // The expand size is the owner's screen size. The final %s is inserted unquoted, so
+            // getWebviewScreenSettings must return object members such as "a:1,b:2".
+            String mraidPropJsFormat = "mraid.internal.setProperties({ready:%s,viewable:%s,placementType:'%s',state:'%s',expandWidth: '%s',expandHeight: '%s',%s});";
+            String mraidPropJsScript = String.format(mraidPropJsFormat, new Object[] {
+                    Boolean.valueOf(true), Boolean.valueOf(true), owner.getPlacementType(), owner.displayState.name().toLowerCase(), String.valueOf(owner.screenWidth), String.valueOf(owner.screenHeight), owner.getWebviewScreenSettings(owner.getProperties())
+            });
+            RLog.d((new StringBuilder("=================mraid properties ==")).append(mraidPropJsScript).toString());
+            owner.injectJavaScriptWrapper(mraidPropJsScript);
+        }
+        catch (Exception ex) {
+            if (owner.rhythmVideoAd != null)
+                owner.rhythmVideoAd.reportException(ex, "&Function=initMraid");
+        }
+        return;
+    }
+}

@@ -1,0 +1,32 @@
+package com.brameno.ad.sdk.view;
+
+import com.brameno.ad.sdk.RhythmEvent;
+
+/**
+ * Carries an event and its URL so dispatchEventToPublisher runs on the thread this is posted to.
+ * Failures are reported instead of propagating.
+ */
+final class RhythmVideoAdInternal$7 implements Runnable {
+    final RhythmEvent rhythmEvent;
+    final String url;
+    final RhythmVideoAdInternal owner;
+
+    RhythmVideoAdInternal$7(RhythmVideoAdInternal owner1, RhythmEvent event, String urlStr)
+    {
+        owner = owner1;
+        rhythmEvent = event;
+        url = urlStr;
+    }
+
+    public final void run()
+    {
+        try {
+            owner.dispatchEventToPublisher(rhythmEvent, url);
+        }
+        catch (Exception ex) {
+            if (owner.rhythmVideoAd != null)
+                owner.rhythmVideoAd.reportException(ex, "&Function=dispatchVpaidEvent");
+        }
+        return;
+    }
+}
