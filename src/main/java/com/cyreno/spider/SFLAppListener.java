@@ -12,7 +12,7 @@ import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.sfl.common.Shared;
 import com.cyreno.sfl.dailychallenge.DailyCalendar;
 import com.cyreno.sfl.dailychallenge.DailyChallengeArchive;
-import com.cyreno.sfl.progression.SFLGoal;
+import com.cyreno.sfl.common.SFLGoal;
 
 import java.io.ObjectInputStream;
 import java.util.List;

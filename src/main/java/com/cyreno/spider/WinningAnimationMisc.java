@@ -877,6 +877,11 @@ public class WinningAnimationMisc extends WinningAnimation {
 		}
 	}
 
+	// start spider legs - move piles into two columns, then set up the legs
+	public void startSpiderLegs() {
+		scheduleTaskUpdate(SpiderPhase1Task);
+	}
+
 	// start split trail - move piles into two columns
 	public void startSplitTrail() {
 		scheduleTaskUpdate(SplitTrailTask);

@@ -1,0 +1,45 @@
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for Google Play Services' AdvertisingIdClient, an outside SDK not served by any
+ * registry. Like a device without Play Services it has no advertising ID and throws
+ * GooglePlayServicesNotAvailableException, unless a test sets infoForTests.
+ */
+public class AdvertisingIdClient {
+    /** Set only by tests: the Info that getAdvertisingIdInfo returns instead of failing. */
+    public static Info infoForTests = null;
+
+    public static Info getAdvertisingIdInfo(Context context) throws IOException, IllegalStateException,
+            GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
+        if (infoForTests == null) {
+            throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
+        }
+        return infoForTests;
+    }
+
+    public static final class Info {
+        private final String id;
+        private final boolean limitAdTrackingEnabled;
+
+        public Info(String id, boolean limitAdTrackingEnabled) {
+            this.id = id;
+            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return limitAdTrackingEnabled;
+        }
+    }
+}
