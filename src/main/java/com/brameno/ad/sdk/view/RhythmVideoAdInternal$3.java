@@ -99,7 +99,7 @@ final class RhythmVideoAdInternal$3 implements Runnable {
                     String skipBtnUrl = (String)owner.uiHashMap.get(buttonUrlKey);
                     RhythmSkipView skipView = owner.rhythmSkipView;
                     skipView.skipButtonUrl = skipBtnUrl;
-                    skipView.performOnUiThread(new RhythmSkipView$2(skipView, skipBtnUrl));
+                    skipView.performOnUiThread(new SkipTemplateLoader(skipView, skipBtnUrl));
                 }
             }
             catch (Exception ex) {

@@ -82,7 +82,7 @@ final class RhythmVideoAdInternal$4 implements Runnable {
                         // stays added without an image.
                         int videoDuration = owner.videoSession.duration;
                         String timerUrl = (String)owner.uiHashMap.get("countDownTimerUrl");
-                        timerView.performOnUiThread(new RhythmTimerView$1(timerView, timerUrl, videoDuration));
+                        timerView.performOnUiThread(new LoadTemplateRunnable(timerView, timerUrl, videoDuration));
                     }
                 }
                 catch (Exception ex) {

@@ -491,6 +491,58 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 
 	}
 
+	/*
+	 * Entry points of the RhythmVideoAdInternal$N classes, each standing for
+	 * the private member it calls
+	 */
+	static void access$000(RhythmVideoAdInternal owner) {
+		owner.setAdVolume();
+	}
+
+	static void access$4700(RhythmVideoAdInternal owner, String event_data) {
+		owner.fireImpression(event_data);
+	}
+
+	static void access$5402$7df1d3db(RhythmVideoAdInternal owner) {
+		owner.isTimeToShowSkipButton = true;
+	}
+
+	static void access$5700(RhythmVideoAdInternal owner) {
+		owner.startAdCountDownTimer();
+	}
+
+	static void access$5800$7df19406(RhythmVideoAdInternal owner) {
+		owner.setViewableProperty(true);
+	}
+
+	static void access$6400(RhythmVideoAdInternal owner) {
+		owner.initiateRhythmVpaidAdView();
+	}
+
+	static void access$7000(RhythmVideoAdInternal owner) {
+		owner.saveActivityOrientationBeforeAdOnscreen();
+	}
+
+	static void access$7100(RhythmVideoAdInternal owner) {
+		owner.initHeartbeatAndResumeTimeouts();
+	}
+
+	static void access$8000(RhythmVideoAdInternal owner, String event_data) {
+		owner.resizeView(event_data);
+	}
+
+	static void access$8100(RhythmVideoAdInternal owner, String event_data) {
+		owner.expandView(event_data);
+	}
+
+	static void addSkipView(RhythmVideoAdInternal owner) {
+		owner.addSkipBar();
+	}
+
+	static void addTimerView(RhythmVideoAdInternal owner) {
+		owner.addTimerBar();
+	}
+
 	private void addSkipBar() {
 		skipBar = new RelativeLayout(context);
 		skipBar.setId(800);
@@ -864,28 +916,9 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 					timeOut = false;
 					dismissErrorTimer();
 					timeOut = true;
-					((Activity) getContext()).runOnUiThread(new Runnable() {
-						public void run() {
-							try {
-								addSkipBar();
-							} catch (Exception e) {
-								if (rhythmVideoAd != null) {
-									rhythmVideoAd.reportException(e);
-								}
-							}
-						}
-					});
-					((Activity) getContext()).runOnUiThread(new Runnable() {
-						public void run() {
-							try {
-								addTimerBar();
-							} catch (Exception e) {
-								if (rhythmVideoAd != null) {
-									rhythmVideoAd.reportException(e);
-								}
-							}
-						}
-					});
+					// Make the skip and timer views from the UI settings
+					((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$3(RhythmVideoAdInternal.this));
+					((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$4(RhythmVideoAdInternal.this));
 
 					((Activity) getContext()).runOnUiThread(new Runnable() {
 						public void run() {
@@ -1232,6 +1265,8 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 				displayAdDataString = data;
 				RLog.d(" =========== getDisplayAdData bridge call======= "
 						+ data);
+				// Load the display creative
+				((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$8(RhythmVideoAdInternal.this));
 				onAdLoaded(adLoadedUrl);
 			} catch (Exception e) {
 				if (rhythmVideoAd != null) {
@@ -1241,6 +1276,13 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 			}
 		}
 
+	}
+
+	/*
+	 * Take the skippable state as if the ad had reported it
+	 */
+	void skipButtonvisibilityCallWithValue(String event_data) {
+		new WebAppInterface(context).getAdSkippableState(event_data);
 	}
 
 	boolean isSkipButtonVisible() {
@@ -2590,6 +2632,9 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 
 	final class AppWebViewClient extends WebViewClient {
 
+		AppWebViewClient(byte unused) {
+		}
+
 		@Override
 		public void onPageStarted(WebView view, String url,
 				Bitmap favicon) {
@@ -2706,6 +2751,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 					injectJavaScriptWrapper(mraidSdkVersion);
 
 					setWebViewDefaults();
+					new RhythmVideoAdInternal$35(RhythmVideoAdInternal.this).run();
 
 					RLog.d("=================mraid javascriptOnLoad ==" + javascriptOnLoad);
 					injectJavaScriptWrapper(javascriptOnLoad);
