@@ -187,7 +187,7 @@ public class Congratulations implements PopupWindow.OnDismissListener {
 
 			// The popup is shown before its content is looked up and sized. updatePopup below
 			// relies on it being attached.
-			popupWindow.showAtLocation(Spider.appInstance.findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation((View) Spider.appInstance.findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
 
 			setupContent();
 
