@@ -124,6 +124,8 @@ public class Spider extends Activity implements ToolbarListener, PlayServices.Pl
         congratsDim.getBackground().setAlpha(0);
         mwview = (MWView) findViewById(R.id.mwview);
         mwview.setMain(viewGroup, wh[0], wh[1], this);
+        // a new player starts with a game on the table
+        if (isNewInstall) mwview.deal(false);
     }
 
     @Override
