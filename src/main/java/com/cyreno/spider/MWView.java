@@ -543,6 +543,8 @@ public class MWView extends View implements AnimationListener {
 	private Runnable MTFTimerTask = new Runnable(){
 		public void run()
 		{
+			// auto-complete may have taken the run's cards meanwhile; then no king will land
+			if (!checkForFoundMovesNoAction()) mtfOccurring = false;
 			checkForFoundMoves();
                try {
                        handler.removeCallbacks(MTFTimerTask);
@@ -960,6 +962,10 @@ public class MWView extends View implements AnimationListener {
         }
         else if (shouldShowUpdateVersionPrompt()) {
             showUpdateVersionPrompt();
+        }
+        // what's new: once per version, on the first run after an update
+        else if (!Spider.isNewInstall && Spider.lastRunVersionCode < BuildConfig.VERSION_CODE) {
+            showWhatsNew(false);
         }
         else if(!Spider.isNewInstall && Spider.settings.getBoolean("CardHighlightingMessage", true))
 		{
@@ -3488,6 +3494,8 @@ public class MWView extends View implements AnimationListener {
 		MessageBox.onSizeChanged();
 
 		PreviewScreen.onSizeChanged();
+		if (whatsNewDialog != null)
+			whatsNewDialog.onSizeChanged(w, h);
 
 		if(isDealAlertShowing())
 			refreshPlayMenuNativeAd();

@@ -1125,9 +1125,9 @@ public class Preferences extends PreferenceActivity
 			supportInfo.put("Tap To Move", settings.getBoolean("TapMove", true) ? "On" : "Off");
 			supportInfo.put("Auto Hints", settings.getBoolean("AutoHints", true) ? "On" : "Off");
 	
-			supportInfo.put("Card Highlighting", settings.getBoolean("HighlightMovableCards",true) ? "On" : "Off");
-			supportInfo.put("Show Time/Moves", settings.getBoolean(Preferences.TIMEMOVES, false) ? "On" : "Off");
-			supportInfo.put("Right Handed", settings.getBoolean(Preferences.RIGHTHAND, false) ? "On" : "Off");
+			supportInfo.put("Card Highlighting", settings.getBoolean("HighlightMovableCards",false) ? "On" : "Off");
+			supportInfo.put("Show Time/Moves", settings.getBoolean(Preferences.TIMEMOVES, true) ? "On" : "Off");
+			supportInfo.put("Right Handed", settings.getBoolean(Preferences.RIGHTHAND, true) ? "On" : "Off");
 			supportInfo.put("Show Score", (Spider.mwview.scoring == 1) ? "On" : "Off");
 			supportInfo.put("Fullscreen", settings.getBoolean("Fullscreen", true) ? "On" : "Off");
 			supportInfo.put("Custom Background", (settings.getInt(Preferences.BACKGROUND, 0) == 3) ? "true" : "false");

@@ -55,6 +55,8 @@ public class Spider extends Activity implements ToolbarListener, PlayServices.Pl
     public static boolean blocked;
     public static String serverName;
     public static boolean isNewInstall;
+    // the version code of the previous run (0 before the first), read before this run's is saved
+    public static int lastRunVersionCode;
     public static boolean smallScreen;
     public static boolean helpshiftEnabled = false;
     public static boolean showTrophyRoomFromStats;
@@ -90,6 +92,7 @@ public class Spider extends Activity implements ToolbarListener, PlayServices.Pl
 
         // install bookkeeping
         isNewInstall = !settings.contains("NewInstallTimestamp");
+        lastRunVersionCode = settings.getInt(Settings.LAST_RUN_VERSION_CODE, 0);
         SharedPreferences.Editor editor = settings.edit();
         if (isNewInstall) {
             editor.putLong("NewInstallTimestamp", System.currentTimeMillis());
