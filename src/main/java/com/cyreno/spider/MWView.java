@@ -2838,6 +2838,8 @@ public class MWView extends View implements AnimationListener {
         }
         int totalTime = elapsed / 1000;
         stats.gameLost(MWView.currentSuits, false, moves, totalTime);
+        if (deck.isPlayingDailyChallenge())
+            DailyChallengeArchive.instance().gameFinished(deck.getDailyChallengeDate(), Spider.getDailyChallengeGameMode(currentSuits, deck.unresDeal), false);
 
     }    
 
@@ -3643,6 +3645,8 @@ public class MWView extends View implements AnimationListener {
 				int undos = stats.undos;
 				int hints = stats.hints;
                 stats.gameWon(currentSuits, moves, time);
+                if (deck.isPlayingDailyChallenge())
+                    DailyChallengeArchive.instance().gameFinished(deck.getDailyChallengeDate(), Spider.getDailyChallengeGameMode(currentSuits, deck.unresDeal), true);
                 if(Spider.appRater != null)
                     Spider.appRater.newSignificantEvent();
                 if(Spider.friendPrompter != null)

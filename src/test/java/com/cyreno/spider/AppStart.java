@@ -10,10 +10,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.cyreno.spiderserver.StandInGameServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -65,6 +68,24 @@ public final class AppStart {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         return new float[] {at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+    }
+
+    /**
+     * Starts the game's server stand-in on 127.0.0.1 with a deal file (null: the shipped deals) and
+     * points this JVM's proxy settings and its key and trust store (made by the build) at it. After
+     * server.stop() the proxy settings still name its port, so the server is unreachable.
+     */
+    public static StandInGameServer startGameServer(File deals) throws Exception {
+        System.setProperty("javax.net.ssl.keyStore", "target/spiderserver/keystore.p12");
+        System.setProperty("javax.net.ssl.keyStorePassword", "spiderserver");
+        System.setProperty("javax.net.ssl.trustStore", "target/spiderserver/truststore.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "spiderserver");
+        StandInGameServer server = StandInGameServer.start(0, deals);
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
+        }
+        return server;
     }
 
     /** Writes the window as a PNG (needs @GraphicsMode(NATIVE) on the test). */

@@ -61,15 +61,6 @@ import java.util.List;
 public class ExtrasTest {
     private static final long DAY = 24 * 3600 * 1000L;
 
-    static {
-        // The store-page links also fire attribution links (Shared.triggerKochavaLink, a plain
-        // HTTPS request); they go to a closed local port, not out to the network.
-        for (String scheme : new String[] {"http", "https"}) {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", "9");
-        }
-    }
-
     /**
      * Job 6: after an update the start-up prompts show what's new once; its Preview closes it
      * through the Done button's handler and opens the theme preview, whose Set puts the theme's

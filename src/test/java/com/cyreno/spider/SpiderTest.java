@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyreno.spiderserver.StandInGameServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +40,12 @@ import java.util.Set;
 public class SpiderTest {
 
     /**
-     * The start command (README): the first start deals a game; the window is written to
-     * target/spider.png.
+     * The start command (README): with the game server's stand-in running, the first start deals
+     * a game; the window is written to target/spider.png.
      */
     @Test
     public void firstStartDealsAGame() throws Exception {
+        StandInGameServer server = AppStart.startGameServer(null);
         Spider spider = AppStart.start().get();
         MWView board = Spider.mwview;
         assertNotNull(board);
@@ -62,6 +65,7 @@ public class SpiderTest {
             assertEquals(0, f.size());
         }
         AppStart.screenshot(spider, "target/spider.png");
+        server.stop();
     }
 
     /**
