@@ -181,7 +181,7 @@ public final class BrameNoAdEmbedded {
 						RLog.d(eventName + ": " + extraInfo);
 						// AD_ALREADY_EXISTS leaves the current ad and layout in place. Every other
 						// error tears them down before the result is reported.
-						if (!extraInfo.equals(NoAdReason.AD_ALREADY_EXISTS)) {
+						if (!extraInfo.equals(NoAdReason.AD_ALREADY_EXISTS.toString())) {
 							stop();
 						}
 						if (resultListner != null) {

@@ -117,7 +117,7 @@ public final class BrameNoAdInterstitial {
 						RLog.d(eventName + ": " + extraInfo);
 						// AD_ALREADY_EXISTS leaves the current ad and dialog untouched. Other
 						// errors stop them first.
-						if (!extraInfo.equals(NoAdReason.AD_ALREADY_EXISTS)) {
+						if (!extraInfo.equals(NoAdReason.AD_ALREADY_EXISTS.toString())) {
 							stop();
 						}
 						if (resultListner != null) {
