@@ -43,10 +43,6 @@ public final class FlurryAgent {
         return sessionActive;
     }
 
-    public static void logEvent(String eventName) {
-        loggedEvents.add(eventName);
-    }
-
     public static void logEvent(String eventName, Map<String, String> parameters) {
         loggedEvents.add((parameters == null || parameters.isEmpty()) ? eventName : eventName + " " + parameters);
     }

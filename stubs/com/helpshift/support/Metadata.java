@@ -7,19 +7,6 @@ import java.util.Map;
  * and tags attached to a support session.
  */
 public class Metadata {
-    private final Map<String, Object> data;
-    private final String[] tags;
-
     public Metadata(Map<String, Object> data, String[] tags) {
-        this.data = data;
-        this.tags = tags;
-    }
-
-    public Map<String, Object> getData() {
-        return data;
-    }
-
-    public String[] getTags() {
-        return tags;
     }
 }

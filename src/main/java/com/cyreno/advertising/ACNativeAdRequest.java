@@ -12,26 +12,11 @@ import android.view.View;
  */
 public class ACNativeAdRequest implements View.OnClickListener {
 
-    protected final int layoutId;
-    protected final int titleId;
-    protected final int textId;
-    protected final int callToActionId;
-    protected final int mainImageId;
-    protected final int iconImageId;
-    protected final int privacyInformationIconImageId;
-
     /** The filled ad layout, set by the network when the ad is ready. */
     protected View adView = null;
 
     public ACNativeAdRequest(int layoutId, int titleId, int textId, int callToActionId, int mainImageId,
                              int iconImageId, int privacyInformationIconImageId) {
-        this.layoutId = layoutId;
-        this.titleId = titleId;
-        this.textId = textId;
-        this.callToActionId = callToActionId;
-        this.mainImageId = mainImageId;
-        this.iconImageId = iconImageId;
-        this.privacyInformationIconImageId = privacyInformationIconImageId;
     }
 
     /** The network has filled the ad. */

@@ -9,22 +9,18 @@ import android.util.Log;
  *
  * Stand-in: the ad networks are outside ad services that are not part of this build, so no
  * adapter runs and no ad is ever shown: there is no last ad (time 0, no networks) and no internal
- * ad on screen.
+ * ad on screen, and the settings handed to it change nothing.
  */
 public class AdController {
 
     private static final String TAG = "AdController";
 
-    /** Store page and name of the app, handed to the networks that ask for them. */
+    /** Store page (not known to this stand-in) and name of the app, handed to the networks that ask for them. */
     public String appURL;
     public String appName;
 
-    private boolean demographicAdsAllowed = false;
-    private boolean noStartStop = false;
-
     public AdController(Activity activity) {
         appName = activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
-        appURL = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
     }
 
     /** Whether the app's own (internal) interstitial is on screen. */
@@ -44,7 +40,6 @@ public class AdController {
 
     /** The player has agreed to ads based on demographics (outside the EU). */
     public void allowDemographicAds() {
-        demographicAdsAllowed = true;
     }
 
     /** An adapter found its network's settings unusable. */
@@ -54,6 +49,5 @@ public class AdController {
 
     /** The current network shows its ad in its own activity: ignore the app's stop/start callbacks. */
     public void setNoStartStop() {
-        noStartStop = true;
     }
 }

@@ -5845,12 +5845,8 @@ public class MWView extends View implements AnimationListener {
 	}
 
 	/**
-	 * new Handler() binds to the calling thread's Looper. Each call queues another run of the same
-	 * task.
-	 */
-	/**
 	 * Starts the auto-complete once per deal: cleanupTask plays the last card of each tableau to
-	 * the foundations. Called by checkGameOver and by Spider.autoComplete (the toolbar).
+	 * the foundations. Called by checkGameOver and by Spider.autoComplete.
 	 */
 	public void autoComplete() {
 		if (completing || dealing || gameOver || playingSolution())
@@ -5861,6 +5857,10 @@ public class MWView extends View implements AnimationListener {
 		cleanupHandler.post(cleanupTask);
 	}
 
+	/**
+	 * new Handler() binds to the calling thread's Looper. Each call queues another run of the same
+	 * task.
+	 */
 	public void scheduleCheckGameOver(long delay) {
 		if (handler == null) {
 			handler = new Handler();

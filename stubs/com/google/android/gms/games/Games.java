@@ -13,10 +13,10 @@ import com.google.android.gms.games.leaderboard.Leaderboards;
  * Achievements and Leaderboards record in memory what the app sends, for tests to read.
  */
 public final class Games {
-    public static final String ACTION_SHOW_SETTINGS = "com.google.android.gms.games.SHOW_SETTINGS";
+    public static final String ACTION_SHOW_SETTINGS = "Games.SHOW_SETTINGS";
 
     public static final Api API = new Api("Games.API");
-    public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+    public static final Scope SCOPE_GAMES = new Scope("games");
     public static final Achievements Achievements = new Achievements();
     public static final Leaderboards Leaderboards = new Leaderboards();
     public static final Players Players = new Players();

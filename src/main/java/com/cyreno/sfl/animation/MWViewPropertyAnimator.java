@@ -145,11 +145,6 @@ public class MWViewPropertyAnimator
         }
     }
 
-    public boolean isRunning()
-    {
-        return !finished && animator.isStarted();
-    }
-
     View getView()
     {
         return view;

@@ -524,28 +524,17 @@ public class Shared
     }
 
     /**
-     * Opens the app's page in the store app (Amazon Appstore or Google Play), or in the browser
-     * when no store app is there.
+     * Opens the app's page in the store app (Amazon Appstore or Google Play).
      */
     public static void launchAppStorePage(Context context, String packageName, boolean amazon)
     {
-        String storeUrl = amazon ? "amzn://apps/android?p=" + packageName : "market://details?id=" + packageName;
-        String webUrl = amazon ? "https://www.amazon.com/gp/mas/dl/android?p=" + packageName
-                : "https://play.google.com/store/apps/details?id=" + packageName;
         try
         {
-            startViewIntent(context, storeUrl);
+            startViewIntent(context, (amazon ? "amzn://apps/android?p=" : "market://details?id=") + packageName);
         }
         catch (ActivityNotFoundException e)
         {
-            try
-            {
-                startViewIntent(context, webUrl);
-            }
-            catch (ActivityNotFoundException e2)
-            {
-                Log.e(TAG, "launchAppStorePage " + packageName, e2);
-            }
+            Log.e(TAG, "launchAppStorePage " + packageName, e);
         }
     }
 

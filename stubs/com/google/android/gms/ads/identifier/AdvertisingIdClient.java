@@ -11,18 +11,13 @@ import java.io.IOException;
 /**
  * Stand-in for Google Play Services' AdvertisingIdClient, an outside SDK not served by any
  * registry. Like a device without Play Services it has no advertising ID and throws
- * GooglePlayServicesNotAvailableException, unless a test sets infoForTests.
+ * GooglePlayServicesNotAvailableException.
  */
 public class AdvertisingIdClient {
-    /** Set only by tests: the Info that getAdvertisingIdInfo returns instead of failing. */
-    public static Info infoForTests = null;
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException, IllegalStateException,
             GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        if (infoForTests == null) {
-            throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
-        }
-        return infoForTests;
+        throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
     }
 
     public static final class Info {

@@ -5,13 +5,6 @@ package com.google.android.gms.common.api;
  * scope URI that a GoogleApiClient asks for.
  */
 public final class Scope {
-    private final String uri;
-
     public Scope(String uri) {
-        this.uri = uri;
-    }
-
-    public String getScopeUri() {
-        return uri;
     }
 }

@@ -14,12 +14,12 @@ import java.util.Set;
 
 /**
  * Stand-in for Google Play Games' Achievements API, an outside SDK not served by any registry.
- * Unlocks and increments are kept in memory (tests read them through getUnlockedIds and
- * getIncrementedSteps); load returns the achievements the app has touched. Every call needs a
+ * Unlocks and increments are kept in memory (tests read the unlocks through getUnlockedIds); load
+ * returns the achievements the app has touched. Every call needs a
  * connected client, as in the SDK.
  */
 public class Achievements {
-    public static final String ACTION_VIEW_ACHIEVEMENTS = "com.google.android.gms.games.VIEW_ACHIEVEMENTS";
+    public static final String ACTION_VIEW_ACHIEVEMENTS = "Games.VIEW_ACHIEVEMENTS";
 
     private final Set<String> unlockedIds = new LinkedHashSet<String>();
     private final Map<String, Integer> incrementedSteps = new LinkedHashMap<String, Integer>();
@@ -54,10 +54,6 @@ public class Achievements {
 
     public Set<String> getUnlockedIds() {
         return unlockedIds;
-    }
-
-    public Map<String, Integer> getIncrementedSteps() {
-        return incrementedSteps;
     }
 
     public static class LoadAchievementsResult {

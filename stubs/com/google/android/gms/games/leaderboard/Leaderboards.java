@@ -14,7 +14,7 @@ import java.util.Map;
  * Submitted scores are kept in memory, in order, per leaderboard, for tests to read.
  */
 public class Leaderboards {
-    public static final String ACTION_VIEW_LEADERBOARDS = "com.google.android.gms.games.VIEW_LEADERBOARDS";
+    public static final String ACTION_VIEW_LEADERBOARDS = "Games.VIEW_LEADERBOARDS";
 
     private final Map<String, List<Long>> submittedScores = new HashMap<String, List<Long>>();
 
