@@ -43,13 +43,8 @@ public class DailyChallengePrompt extends DailyStyleScreen
             messageText.setGravity(Gravity.CENTER);
             rootLayout.addView(messageText);
 
-            playButton = new MWRoundedView(rootLayout.getContext());
-            playButton.setText(SFLApp.Resource.STRING_PLAY_NOW.getID());
-            playButton.setRounded(0f, true);
-            playButton.setBackgroundColors(DAILY_CHALLENGE_ORANGE, Color.WHITE, 0);
-            playButton.setTextColors(Color.WHITE, DAILY_CHALLENGE_ORANGE, 0);
-            playButton.setTextSizePercentage(0.4f);
-            playButton.setOnClickListener(new View.OnClickListener()
+            playButton = createPanelButton(rootLayout.getContext().getText(SFLApp.Resource.STRING_PLAY_NOW.getID()),
+                    DAILY_CHALLENGE_ORANGE, 0.4f, new View.OnClickListener()
             {
                 public void onClick(View v)
                 {
@@ -57,7 +52,6 @@ public class DailyChallengePrompt extends DailyStyleScreen
                     SFLApp.getListener().daily();
                 }
             });
-            rootLayout.addView(playButton);
 
             notNowButton = createDoneButton();
             notNowButton.setText(SFLApp.Resource.STRING_NOT_NOW.getID());

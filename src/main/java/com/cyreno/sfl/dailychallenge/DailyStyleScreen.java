@@ -195,21 +195,31 @@ public class DailyStyleScreen
      */
     protected MWRoundedView createDoneButton()
     {
-        MWRoundedView doneButton = new MWRoundedView(rootLayout.getContext());
-        doneButton.setText(SFLApp.Resource.STRING_DONE.getID());
-        doneButton.setRounded(0f, true);
-        doneButton.setBackgroundColors(DONE_BUTTON_BLUE, Color.WHITE, 0);
-        doneButton.setTextColors(Color.WHITE, DONE_BUTTON_BLUE, 0);
-        doneButton.setTextSizePercentage(0.4f);
-        doneButton.setOnClickListener(new View.OnClickListener()
+        return createPanelButton(rootLayout.getContext().getText(SFLApp.Resource.STRING_DONE.getID()),
+                DONE_BUTTON_BLUE, 0.4f, new View.OnClickListener()
         {
             public void onClick(View v)
             {
                 onDoneClicked();
             }
         });
-        rootLayout.addView(doneButton);
-        return doneButton;
+    }
+
+    /**
+     * A rounded button on the panel in the given colour, its text white (the colour while pressed).
+     */
+    protected MWRoundedView createPanelButton(CharSequence text, int color, float textSizePercentage,
+                                              View.OnClickListener action)
+    {
+        MWRoundedView button = new MWRoundedView(rootLayout.getContext());
+        button.setText(text);
+        button.setRounded(0f, true);
+        button.setBackgroundColors(color, Color.WHITE, 0);
+        button.setTextColors(Color.WHITE, color, 0);
+        button.setTextSizePercentage(textSizePercentage);
+        button.setOnClickListener(action);
+        rootLayout.addView(button);
+        return button;
     }
 
     /**

@@ -64,21 +64,13 @@ public class DailyStyleTutorial extends DailyStyleScreen
 
     private MWRoundedView createArrowButton(String arrow, final int step)
     {
-        MWRoundedView button = new MWRoundedView(rootLayout.getContext());
-        button.setText(arrow);
-        button.setRounded(0f, true);
-        button.setBackgroundColors(DONE_BUTTON_BLUE, Color.WHITE, 0);
-        button.setTextColors(Color.WHITE, DONE_BUTTON_BLUE, 0);
-        button.setTextSizePercentage(0.5f);
-        button.setOnClickListener(new View.OnClickListener()
+        return createPanelButton(arrow, DONE_BUTTON_BLUE, 0.5f, new View.OnClickListener()
         {
             public void onClick(View v)
             {
                 showPage(page + step);
             }
         });
-        rootLayout.addView(button);
-        return button;
     }
 
     private void showPage(int newPage)
