@@ -1,5 +1,6 @@
 package com.cyreno.spider;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cyreno.spiderserver.StandInGameServer;
 
@@ -20,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 /**
  * Test helper: starts the app as Android does (SpiderApplication from the manifest, then Spider from
@@ -61,6 +65,64 @@ public final class AppStart {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, y2, 0));
         idle(1500);
+    }
+
+    /** A finger down and up on the view's centre, in the view's own window (activity, dialog or popup). */
+    public static void tap(View v) {
+        assertNotNull(v);
+        float[] p = centre(v);
+        View root = v.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+        idle(1500);
+    }
+
+    /** Taps the toolbar button with this label, bringing the toolbar up first. */
+    public static void tapToolbar(Spider activity, String label) {
+        if (!Spider.mwview.getToolbar().visible) {
+            // a tap on the lower half of the board brings the toolbar back
+            tap(activity, Spider.mwview.getWidth() / 2f, Spider.mwview.getHeight() * 0.7f);
+        }
+        View v = findText(activity.getWindow().getDecorView(), label);
+        assertNotNull(label, v);
+        tap(v);
+    }
+
+    /** A point on the visible top strip of a card, in window coordinates. */
+    public static float[] on(Card c) {
+        int[] at = new int[2];
+        Spider.mwview.getLocationInWindow(at);
+        return new float[] {at[0] + c.getCardX() + c.getW() / 2f, at[1] + c.getCardY() + c.getH() / 8f};
+    }
+
+    public static int cardsOnTableaus() {
+        int n = 0;
+        for (Tableau t : Spider.mwview.getTableaus()) {
+            n += t.size();
+        }
+        return n;
+    }
+
+    /** The first shown view under root (root included) that matches. */
+    public static View find(View root, Predicate<View> match) {
+        if (match.test(root) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first shown text view under root with this text. */
+    public static View findText(View root, final String text) {
+        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     /** The centre of a view in window coordinates. */

@@ -15,11 +15,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -78,10 +76,10 @@ public class ExtrasTest {
         assertTrue(whatsNew.isShowing());
         shot(app.get(), whatsNew.getWindow().getDecorView(), "target/extras-whatsnew.png");
 
-        tapView(whatsNew.findViewById(R.id.whatsNewThemesButton));
+        AppStart.tap(whatsNew.findViewById(R.id.whatsNewThemesButton));
         assertFalse(whatsNew.isShowing());
         assertTrue(PreviewScreen.isShowing());
-        tapView(findText(latestPopup(), "Set"));
+        AppStart.tap(AppStart.findText(latestPopup(), "Set"));
         assertFalse(PreviewScreen.isShowing());
         int[] theme = seasonalTheme(true);
         assertEquals(theme[0], Spider.settings.getInt("Background", 0));
@@ -94,7 +92,7 @@ public class ExtrasTest {
         app = restart(app);    // the next update
         whatsNew = ShadowDialog.getLatestDialog();
         assertTrue(whatsNew instanceof WhatsNewDialog);
-        tapView(whatsNew.findViewById(R.id.whatsNewDoneButton));
+        AppStart.tap(whatsNew.findViewById(R.id.whatsNewDoneButton));
         assertFalse(whatsNew.isShowing());
     }
 
@@ -112,11 +110,11 @@ public class ExtrasTest {
             return;
         }
         assertEquals("New Theme", showingPrompt());
-        tapView(findText(showingDialog().getWindow().getDecorView(), "Preview"));
+        AppStart.tap(AppStart.findText(showingDialog().getWindow().getDecorView(), "Preview"));
         assertTrue(PreviewScreen.isShowing());
         View preview = latestPopup();
         shot(app.get(), preview, "target/extras-theme-preview.png");
-        tapView(findText(preview, "Set"));
+        AppStart.tap(AppStart.findText(preview, "Set"));
         assertFalse(PreviewScreen.isShowing());
         assertEquals(theme[0], Spider.settings.getInt("Background", 0));
         assertEquals(theme[1], Spider.settings.getInt("CardBacks", 0));
@@ -142,10 +140,10 @@ public class ExtrasTest {
             }
             app = restart(app);
             assertEquals(prompt[0], showingPrompt());
-            tapView(findText(showingDialog().getWindow().getDecorView(), prompt[1]));
+            AppStart.tap(AppStart.findText(showingDialog().getWindow().getDecorView(), prompt[1]));
             if (prompt[0].equals("Card Highlighting")) {
                 assertEquals("Highlighting Off", showingPrompt());    // the follow-up
-                tapView(findText(showingDialog().getWindow().getDecorView(), "OK"));
+                AppStart.tap(AppStart.findText(showingDialog().getWindow().getDecorView(), "OK"));
             }
         }
         assertFalse(prefs().getBoolean("BgCbReminder", true));
@@ -161,7 +159,7 @@ public class ExtrasTest {
     public void newDealPassesTheAdGate() throws Exception {
         ActivityController<Spider> app = AppStart.start();
         if (showingPrompt() != null) {
-            tapView(findText(showingDialog().getWindow().getDecorView(), "Later"));    // the seasonal theme
+            AppStart.tap(AppStart.findText(showingDialog().getWindow().getDecorView(), "Later"));    // the seasonal theme
         }
         final int[] asked = {0};
         app.get().adDisplayHandler = new AdDisplayHandler(app.get()) {
@@ -171,12 +169,12 @@ public class ExtrasTest {
                 super.attemptToShowAd(onDone);
             }
         };
-        tapView(findText(app.get().findViewById(R.id.toolbar), "Play"));
+        AppStart.tap(AppStart.findText(app.get().findViewById(R.id.toolbar), "Play"));
         Dialog menu = showingDialog();
-        assertNotNull(findText(menu.getWindow().getDecorView(), "Choose a deal"));
+        assertNotNull(AppStart.findText(menu.getWindow().getDecorView(), "Choose a deal"));
         assertFalse(Spider.mwview.nativeAdsManager.nativeAdReady);
         shot(app.get(), menu.getWindow().getDecorView(), "target/extras-deal-menu.png");
-        tapView(findText(menu.getWindow().getDecorView(), "Random Deal"));
+        AppStart.tap(AppStart.findText(menu.getWindow().getDecorView(), "Random Deal"));
         assertEquals(1, asked[0]);
         AppStart.idle(3000);
         assertFalse(Spider.mwview.isDealing());
@@ -200,16 +198,16 @@ public class ExtrasTest {
         installApp("com.cyreno.solitaire");
         installApp("com.cyreno.freecell");
         ActivityController<Spider> app = AppStart.start();
-        tapView(findText(app.get().findViewById(R.id.toolbar), "Gaming"));
+        AppStart.tap(AppStart.findText(app.get().findViewById(R.id.toolbar), "Gaming"));
         View gaming = latestPopup();
-        assertTrue(findText(gaming, "Sign in to use leaderboards and achievements.").isShown());
-        tapView(findText(gaming, "Sign in"));
-        assertTrue(findText(gaming, "Sign-in failed.").isShown());
+        assertTrue(AppStart.findText(gaming, "Sign in to use leaderboards and achievements.").isShown());
+        AppStart.tap(AppStart.findText(gaming, "Sign in"));
+        assertTrue(AppStart.findText(gaming, "Sign-in failed.").isShown());
         shot(app.get(), gaming, "target/extras-gaming-failed.png");
 
         GoogleApiClient.signedInPlayerForTests = new Player("Tester");
         app = restart(app);
-        tapView(findText(app.get().findViewById(R.id.toolbar), "Settings"));
+        AppStart.tap(AppStart.findText(app.get().findViewById(R.id.toolbar), "Settings"));
         ActivityController<Preferences> settings = Robolectric.buildActivity(Preferences.class,
                 shadowOf(app.get()).getNextStartedActivity()).setup();
         app.pause();
@@ -222,15 +220,15 @@ public class ExtrasTest {
         app.resume();
         AppStart.idle(1000);
         gaming = latestPopup();
-        tapView(findText(gaming, "Sign in"));
-        assertTrue(findText(gaming, "Tester").isShown());
+        AppStart.tap(AppStart.findText(gaming, "Sign in"));
+        assertTrue(AppStart.findText(gaming, "Tester").isShown());
         assertTrue(Games.Achievements.getUnlockedIds().contains(shoutItOut));
         assertEquals("", prefs().getString("PlayServices_pendingUnlockAchievments", null));
 
         for (String[] button : new String[][] {{"Achievements", Achievements.ACTION_VIEW_ACHIEVEMENTS},
                 {"Leaderboards", Leaderboards.ACTION_VIEW_LEADERBOARDS}}) {
-            View b = findText(gaming, button[0]);
-            tapView(b);
+            View b = AppStart.findText(gaming, button[0]);
+            AppStart.tap(b);
             ShadowActivity.IntentForResult started = shadowOf(app.get()).getNextStartedActivityForResult();
             assertEquals(button[1], started.intent.getAction());
             assertFalse(((View) b.getParent()).isEnabled());
@@ -257,11 +255,11 @@ public class ExtrasTest {
         assertEquals(abEvents + 1, count(FlurryAgent.loggedEvents, "CrossPromoTapdaq_AB_FailedSeed_Default"));
         assertNull(crossPromoMessage());
 
-        tapView(findText(app.get().findViewById(R.id.toolbar), "Games"));
+        AppStart.tap(AppStart.findText(app.get().findViewById(R.id.toolbar), "Games"));
         CrossPromoTray tray = Spider.mwview.getCrossPromoTray();
         assertTrue(tray.isShowing());
         shot(app.get(), null, "target/extras-cross-promo-tray.png");
-        tapView(findText(tray, "Solitaire"));
+        AppStart.tap(AppStart.findText(tray, "Solitaire"));
         assertEquals("market://details?id=com.cyreno.solitaire", shadowOf(app.get()).getNextStartedActivity().getDataString());
         assertFalse(tray.isShowing());
 
@@ -269,14 +267,14 @@ public class ExtrasTest {
         AppStart.idle(1000);
         View congrats = latestPopup();
         shot(app.get(), congrats, "target/extras-congrats.png");
-        tapView(congrats.findViewById(R.id.crossPromoButton));
+        AppStart.tap(congrats.findViewById(R.id.crossPromoButton));
         assertEquals("market://details?id=com.cyreno.solitaire", shadowOf(app.get()).getNextStartedActivity().getDataString());
 
         prefs().edit().putLong("NewInstallTimestamp", System.currentTimeMillis() - 3 * DAY - 60000).commit();
         app = restart(app);
         View message = crossPromoMessage();
         shot(app.get(), message, "target/extras-cross-promo-message.png");
-        tapView(findText(message, "Get It"));
+        AppStart.tap(AppStart.findText(message, "Get It"));
         assertEquals("market://details?id=com.cyreno.PyramidFree", shadowOf(app.get()).getNextStartedActivity().getDataString());
         assertEquals(0, prefs().getInt("ABTest_CrossPromoTapdaq", -1));
         assertEquals(abEvents + 1, count(FlurryAgent.loggedEvents, "CrossPromoTapdaq_AB_FailedSeed_Default"));
@@ -337,7 +335,7 @@ public class ExtrasTest {
     /** The showing cross-promo message box's window, or null. */
     private static View crossPromoMessage() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && findText(d.getWindow().getDecorView(), "Get It") != null) {
+            if (d.isShowing() && AppStart.findText(d.getWindow().getDecorView(), "Get It") != null) {
                 return d.getWindow().getDecorView();
             }
         }
@@ -399,35 +397,6 @@ public class ExtrasTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    /** A tap on a view in any window (dialog, popup or the activity's). */
-    private static void tapView(View v) {
-        assertNotNull(v);
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        View root = v.getRootView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppStart.idle(1500);
-    }
-
-    /** The first view under root showing the text. */
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**

@@ -80,7 +80,7 @@ public class SpiderTest {
             // what the settings screen does when the suit count is changed
             Spider.settings.edit().putInt("NumSuits", suits).commit();
             settingsChanged();
-            tapText(spider, "Play");
+            AppStart.tapToolbar(spider, "Play");
             AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(menu.isShowing());
             ListView items = menu.getListView();
@@ -94,7 +94,7 @@ public class SpiderTest {
                 seen.add(c.getSuit());
             }
             assertEquals(suits, seen.size());
-            assertEquals(54, cardsOnTableaus());
+            assertEquals(54, AppStart.cardsOnTableaus());
             assertNotEquals(before, layout());
             before = layout();
         }
@@ -170,16 +170,16 @@ public class SpiderTest {
         tapStock(spider);
         assertEquals(40, stockCards());
 
-        tapText(spider, "Undo");
+        AppStart.tapToolbar(spider, "Undo");
         assertEquals(50, stockCards());
-        tapText(spider, "Undo");
+        AppStart.tapToolbar(spider, "Undo");
         assertEquals(start, layout());
         assertEquals(0, Score.score);
 
         Spider.settings.edit().putBoolean("UnresUndo", false).commit();
         settingsChanged();
         tapStock(spider);
-        tapText(spider, "Undo");
+        AppStart.tapToolbar(spider, "Undo");
         assertEquals(40, stockCards());
     }
 
@@ -191,7 +191,7 @@ public class SpiderTest {
     public void hintsAndAutoHints() {
         savedGame(0, 5, new int[] {-13, -13, 7, 6}, new int[] {-12, 8});
         Spider spider = AppStart.start().get();
-        tapText(spider, "Hints");
+        AppStart.tapToolbar(spider, "Hints");
         HintMove hint = hintShown();
         assertNotNull(hint);
         assertEquals(hint.sourceStack.get(hint.sourceStack.size() - hint.cards.length).getRank() + 1,
@@ -262,7 +262,7 @@ public class SpiderTest {
         AppStart.idle(3000);
         assertFalse(spider.congratsPopup.isShowing());
         assertFalse(Spider.mwview.isGameOver());
-        assertEquals(54, cardsOnTableaus());
+        assertEquals(54, AppStart.cardsOnTableaus());
     }
 
     /** Job 9: leaving the app and coming back brings the game back with its undo list. */
@@ -276,9 +276,9 @@ public class SpiderTest {
         Spider spider = AppStart.start().get();
         assertEquals(game, layout());
         assertEquals(40, stockCards());
-        tapText(spider, "Undo");
+        AppStart.tapToolbar(spider, "Undo");
         assertEquals(50, stockCards());
-        assertEquals(54, cardsOnTableaus());
+        assertEquals(54, AppStart.cardsOnTableaus());
     }
 
     // ---- helpers ----
@@ -332,47 +332,13 @@ public class SpiderTest {
         AppStart.idle(500);
     }
 
-    /** Taps the toolbar button with this label. */
-    private static void tapText(Spider spider, String label) {
-        if (!Spider.mwview.getToolbar().visible) {
-            // a tap on the lower half of the board brings the toolbar back
-            AppStart.tap(spider, Spider.mwview.getWidth() / 2f, Spider.mwview.getHeight() * 0.7f);
-        }
-        View v = findText(spider.getWindow().getDecorView(), label);
-        assertNotNull(label, v);
-        float[] p = AppStart.centre(v);
-        AppStart.tap(spider, p[0], p[1]);
-    }
-
-    private static View findText(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText()) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A point on the visible top strip of a card, in window coordinates. */
-    private static float[] on(Card c) {
-        int[] at = new int[2];
-        Spider.mwview.getLocationInWindow(at);
-        return new float[] {at[0] + c.getCardX() + c.getW() / 2f, at[1] + c.getCardY() + c.getH() / 8f};
-    }
-
     private static void drag(Spider spider, Card from, Card onto) {
-        float[] a = on(from), b = on(onto);
+        float[] a = AppStart.on(from), b = AppStart.on(onto);
         AppStart.drag(spider, a[0], a[1], b[0], b[1] + onto.getH() / 4f);
     }
 
     private static void tap(Spider spider, Card c) {
-        float[] a = on(c);
+        float[] a = AppStart.on(c);
         AppStart.tap(spider, a[0], a[1]);
     }
 
@@ -412,14 +378,6 @@ public class SpiderTest {
             sizes[i] = Spider.mwview.getTableaus()[i].size();
         }
         return sizes;
-    }
-
-    private static int cardsOnTableaus() {
-        int n = 0;
-        for (int s : sizes()) {
-            n += s;
-        }
-        return n;
     }
 
     /** Every column and stock pile, card by card (rank, suit, copy, face up). */

@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -86,7 +84,7 @@ public class WinDealTest {
         Spider spider = AppStart.start().get();
         waitForServer();
         String before = layout();
-        tapToolbar(spider, "Play");
+        AppStart.tapToolbar(spider, "Play");
         tap("Winning Deal");
         assertNotNull(find(spider.getString(R.string.playrandominstead)));
         tap("Random Deal");
@@ -109,7 +107,7 @@ public class WinDealTest {
         playToWin(spider, shippedDeal(false)[4]);
         assertTrue(Spider.mwview.isGameOver());
         congratulations(spider);
-        tapView(find(R.id.aboutDealButton));
+        AppStart.tap(find(R.id.aboutDealButton));
 
         // the board where the player ranks best comes first
         int score = Score.score, moves = Spider.mwview.getMoves();
@@ -125,7 +123,7 @@ public class WinDealTest {
         aliasAction(alias, "Carol");
         assertNotNull(find(alias.getString(R.string.aliasconfigcomp)));
         assertEquals("Carol", Spider.settings.getString("Alias", null));
-        tapView(alias.findViewById(R.id.aliasdone));
+        AppStart.tap(alias.findViewById(R.id.aliasdone));
         assertTrue(alias.isFinishing());
         assertEquals(String.format("[Bob 60, * Carol %d, Alice 500]", moves), board());
     }
@@ -136,7 +134,7 @@ public class WinDealTest {
         server = AppStart.startGameServer(null);
         otherPlayer("p1", "Alice", 101, 2000, 300, 1);
         Spider spider = startAndDealAWinner();
-        tapToolbar(spider, "Winning");
+        AppStart.tapToolbar(spider, "Winning");
         tap("Create Alias");
         AliasConfig alias = openedAliasConfig(spider);
         aliasAction(alias, "alice");
@@ -160,22 +158,22 @@ public class WinDealTest {
     public void showMeHowToWinReplaysTheSolution() throws Exception {
         server = AppStart.startGameServer(null);
         Spider spider = startAndDealAWinner();
-        tapToolbar(spider, "Winning");
+        AppStart.tapToolbar(spider, "Winning");
         tap("Show Win");
         tap("Yes");
         AppStart.idle(5000);
-        assertEquals(54, cardsOnTableaus());
-        tapView(solutionButton(R.drawable.playerpause));
+        assertEquals(54, AppStart.cardsOnTableaus());
+        AppStart.tap(solutionButton(R.drawable.playerpause));
         String paused = layout();
         AppStart.idle(3000);
         assertEquals(paused, layout());
-        tapView(solutionButton(R.drawable.playersinglestep));
+        AppStart.tap(solutionButton(R.drawable.playersinglestep));
         assertFalse(paused.equals(layout()));
-        tapView(solutionButton(R.drawable.playerplay));
+        AppStart.tap(solutionButton(R.drawable.playerplay));
         AppStart.idle(3000);
-        tapView(solutionButton(R.drawable.playerfwd));
+        AppStart.tap(solutionButton(R.drawable.playerfwd));
         AppStart.idle(3000);
-        tapView(solutionButton(R.drawable.playerfastfwd));
+        AppStart.tap(solutionButton(R.drawable.playerfastfwd));
         for (int i = 0; i < 60 && Spider.mwview.getNumFullFounds() < 8; i++) {
             AppStart.idle(5000);
         }
@@ -191,7 +189,7 @@ public class WinDealTest {
         String[] deal = shippedDeal(false);
         server = AppStart.startGameServer(dealFile(deal[0] + " 1 - " + deal[3] + " 07D" + deal[4]));
         Spider spider = startAndDealAWinner();
-        tapToolbar(spider, "Winning");
+        AppStart.tapToolbar(spider, "Winning");
         tap("Show Win");
         tap("Yes");
         AppStart.idle(6000);
@@ -209,7 +207,7 @@ public class WinDealTest {
         server = AppStart.startGameServer(dealFile(daily[0] + " 1 " + today.toParsableString() + " " + daily[3] + " " + daily[4]));
         Spider spider = AppStart.start().get();
         waitForServer();
-        tapToolbar(spider, "Play");
+        AppStart.tapToolbar(spider, "Play");
         tap("Daily Challenge");
         synchronized (server) {
             // the server answers once the test lets go of it
@@ -225,8 +223,8 @@ public class WinDealTest {
         assertTrue(Spider.mwview.isGameOver());
         assertTrue(DailyChallengeArchive.instance().getDayArchive(today).won);
         congratulations(spider);
-        tapView(find(R.id.congratsDone));
-        tapToolbar(spider, "Daily");
+        AppStart.tap(find(R.id.congratsDone));
+        AppStart.tapToolbar(spider, "Daily");
         assertNotNull(find(today.toUserFriendlyString() + ": " + spider.getString(R.string.solved)));
         screenshot("target/windeal-daily.png");
     }
@@ -237,7 +235,7 @@ public class WinDealTest {
         server = AppStart.startGameServer(null);
         server.stop();
         Spider spider = AppStart.start().get();
-        tapToolbar(spider, "Play");
+        AppStart.tapToolbar(spider, "Play");
         tap("Daily Challenge");
         tap("Play Now");
         waitForServer();
@@ -250,7 +248,7 @@ public class WinDealTest {
     private static Spider startAndDealAWinner() throws Exception {
         Spider spider = AppStart.start().get();
         waitForServer();
-        tapToolbar(spider, "Play");
+        AppStart.tapToolbar(spider, "Play");
         tap("Winning Deal");
         return spider;
     }
@@ -273,8 +271,8 @@ public class WinDealTest {
             } else if (t[from].size() < count) {
                 break;    // the game is finishing by itself
             } else {
-                float[] a = on(t[from].get(t[from].size() - count));
-                float[] b = t[to].size() > 0 ? on(t[to].getLastCard()) : on(t[to]);
+                float[] a = AppStart.on(t[from].get(t[from].size() - count));
+                float[] b = t[to].size() > 0 ? AppStart.on(t[to].getLastCard()) : on(t[to]);
                 AppStart.drag(spider, a[0], a[1], b[0], b[1] + Spider.mwview.getCardH() / 4f);
             }
         }
@@ -295,13 +293,6 @@ public class WinDealTest {
         return c == 'M' ? 18 : c >= 'A' ? c - 'A' + 10 : c - '0';
     }
 
-    /** A point on the visible top strip of a card, in window coordinates. */
-    private static float[] on(Card c) {
-        int[] at = new int[2];
-        Spider.mwview.getLocationInWindow(at);
-        return new float[] {at[0] + c.getCardX() + c.getW() / 2f, at[1] + c.getCardY() + c.getH() / 8f};
-    }
-
     /** The spot of an empty column, in window coordinates. */
     private static float[] on(Tableau t) {
         int[] at = new int[2];
@@ -313,20 +304,12 @@ public class WinDealTest {
         ViewGroup board = spider.getViewGroup();
         for (int i = 0; i < board.getChildCount(); i++) {
             if (board.getChildAt(i) instanceof Stock && ((Stock) board.getChildAt(i)).size() > 0) {
-                float[] p = on(((Stock) board.getChildAt(i)).getLastCard());
+                float[] p = AppStart.on(((Stock) board.getChildAt(i)).getLastCard());
                 AppStart.tap(spider, p[0], p[1]);
                 return;
             }
         }
         throw new AssertionError("no stock left");
-    }
-
-    /** Taps the toolbar button with this label, bringing the toolbar up first. */
-    private static void tapToolbar(Spider spider, String label) throws Exception {
-        if (!Spider.mwview.getToolbar().visible) {
-            AppStart.tap(spider, Spider.mwview.getWidth() / 2f, Spider.mwview.getHeight() * 0.7f);
-        }
-        tap(label);
     }
 
     /** The AliasConfig screen that the app has just asked for. */
@@ -341,7 +324,7 @@ public class WinDealTest {
     /** Types the alias and taps the create/update button; waits for the server's answer. */
     private static void aliasAction(AliasConfig alias, String text) throws Exception {
         ((EditText) alias.findViewById(R.id.alias)).setText(text);
-        tapView(alias.findViewById(R.id.aliasaction));
+        AppStart.tap(alias.findViewById(R.id.aliasaction));
         for (int i = 0; i < 100 && !alias.findViewById(R.id.aliasaction).isEnabled(); i++) {
             Thread.sleep(50);
             AppStart.idle(50);
@@ -464,14 +447,6 @@ public class WinDealTest {
         return b.toString();
     }
 
-    private static int cardsOnTableaus() {
-        int n = 0;
-        for (Tableau t : Spider.mwview.getTableaus()) {
-            n += t.size();
-        }
-        return n;
-    }
-
     // ---- the screen: every window (activity, dialogs, popups), topmost first ----
 
     @SuppressWarnings("unchecked")
@@ -510,7 +485,7 @@ public class WinDealTest {
     /** The shown text view with this text, in the topmost window that has one. */
     private static View find(String label) throws Exception {
         for (View root : windows()) {
-            View v = findText(root, label);
+            View v = AppStart.findText(root, label);
             if (v != null) {
                 return v;
             }
@@ -530,39 +505,9 @@ public class WinDealTest {
 
     private static View findView(Class<?> type) throws Exception {
         for (View root : windows()) {
-            View v = findType(root, type);
+            View v = AppStart.find(root, type::isInstance);
             if (v != null) {
                 return v;
-            }
-        }
-        return null;
-    }
-
-    private static View findType(View v, Class<?> type) {
-        if (type.isInstance(v) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findType(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText()) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
@@ -571,17 +516,6 @@ public class WinDealTest {
     private static void tap(String label) throws Exception {
         View v = find(label);
         assertNotNull(label, v);
-        tapView(v);
-    }
-
-    /** A finger down and up on the view's centre, in its own window. */
-    private static void tapView(View v) {
-        assertNotNull(v);
-        float[] p = AppStart.centre(v);
-        View root = v.getRootView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
-        AppStart.idle(1500);
+        AppStart.tap(v);
     }
 }
