@@ -124,7 +124,7 @@ public class Spider extends Activity implements ToolbarListener, PlayServices.Pl
         setContentView(R.layout.main);
         viewGroup = (ViewGroup) findViewById(R.id.board);
         congratsDim = findViewById(R.id.congratsDim);
-        congratsDim.getBackground().setAlpha(0);
+        congratsDim.getBackground().mutate().setAlpha(0);
         mwview = (MWView) findViewById(R.id.mwview);
         mwview.setMain(viewGroup, wh[0], wh[1], this);
         // a new player starts with a game on the table

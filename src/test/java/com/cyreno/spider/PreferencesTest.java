@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -196,6 +197,8 @@ public class PreferencesTest {
         Intent crop = shadowOf(prefs).getNextStartedActivity();
         assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
         CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        // The board's dim layer fades its own copy of the black colour, not the crop screen's.
+        assertEquals(Color.BLACK, ((ColorDrawable) cropper.findViewById(R.id.cropRootView).getBackground()).getColor());
         View accept = cropper.findViewById(SFLApp.Resource.ID_CROP_ACCEPT_BUTTON.getID());
         for (int i = 0; i < 50 && accept.getVisibility() != View.VISIBLE; i++) waitForThreads();
         accept.performClick();
