@@ -116,6 +116,8 @@ public final class BrameNoAd extends RelativeLayout implements RhythmAdServerInt
             }
             busyAd = this;
         }
+        mIsAdRequestCancelled = false;
+        mediationIndex = 0;
         final String masterConfigUrl = System.getProperty(MASTER_CONFIG_URL_PROPERTY);
         if (Util.isNull(masterConfigUrl)) {
             configError(NoAdReason.AD_ERROR, new String[] {"Reason", "No master config URL in " + MASTER_CONFIG_URL_PROPERTY, "Function", "initAd"});
