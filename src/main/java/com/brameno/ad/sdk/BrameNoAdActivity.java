@@ -122,6 +122,7 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
 	                } else {
 	                    RLog.e("getContentView expected 1 parameter");
 	                    // Without a landing page there is nothing to show, so no content view is set
+	                    finish();
 	                    return;
 	                }
 	                break;
@@ -198,6 +199,11 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
 	                    nativeMediaPlayerView.videoView.setOnErrorListener(nativeMediaPlayerView);
 	                } catch (Exception e) {
 	                    RLog.d("=====videoView Exception===== " + e);
+	                    if (rhythmVideoAd != null) {
+	                        rhythmVideoAd.reportException(e);
+	                    }
+	                    nativeMediaPlayerView.progressDialog.dismiss();
+	                    closeActivity();
 	                }
 	            }
 	        }
@@ -337,7 +343,9 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
             // its web view and then animates out. An ad view animates out only when it did not
             // simply "appear"; otherwise it clears its views and finishes at once.
             if(activityType == 3) {
-                rhythmLandingPageViewListener.didDismissLandingPageView(true);
+                if (rhythmLandingPageViewListener != null) {
+                    rhythmLandingPageViewListener.didDismissLandingPageView(true);
+                }
                 finish();
             } else if(activityType == 2) {
                 destroyLandingPage();
