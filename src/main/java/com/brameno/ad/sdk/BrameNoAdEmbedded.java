@@ -51,6 +51,7 @@ public final class BrameNoAdEmbedded {
 			mBrameNoAd = new BrameNoAd(context);
 			if (mBrameNoAd == null)
 				return false;
+			final BrameNoAd startedAd = mBrameNoAd;
 
 			HashMap<String, String> adParameters = new HashMap<String, String>();
 			for (int i= 0; i < parameters.length; i++) {
@@ -161,7 +162,7 @@ public final class BrameNoAdEmbedded {
 						if (resultListner != null) {
 							resultListner.onEvent(eventName, "");
 						}
-						mBrameNoAd.removeRhythmEventListeners();
+						startedAd.removeRhythmEventListeners();
 					} catch (Exception e) {
 						if(mBrameNoAd != null) {
 					    	mBrameNoAd.reportException(e);
@@ -187,7 +188,7 @@ public final class BrameNoAdEmbedded {
 						if (resultListner != null) {
 							resultListner.onEvent(eventName, extraInfo);
 						}
-						mBrameNoAd.removeRhythmEventListeners();
+						startedAd.removeRhythmEventListeners();
 					} catch (Exception e) {
 						if(mBrameNoAd != null) {
 					    	mBrameNoAd.reportException(e);
@@ -209,6 +210,9 @@ public final class BrameNoAdEmbedded {
 	 * Runs on the UI thread, since it stops the ad and detaches views.
 	 */
 	public final void stop() {
+		if (mContext == null) {
+			return;
+		}
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			public final void run() {
 				try {
