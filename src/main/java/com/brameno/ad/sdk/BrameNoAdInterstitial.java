@@ -93,11 +93,12 @@ public final class BrameNoAdInterstitial {
 					try {
 						String eventName = event.toString();
 						RLog.d(eventName);
+						BrameNoAd brameNoAd = mBrameNoAd;
 						stop();
 						if (resultListner != null) {
 							resultListner.onEvent(eventName, "");
 						}
-						mBrameNoAd.removeRhythmEventListeners();
+						brameNoAd.removeRhythmEventListeners();
 					} catch (Exception e) {
 						if(mBrameNoAd != null) {
 					    	mBrameNoAd.reportException(e);
@@ -117,13 +118,14 @@ public final class BrameNoAdInterstitial {
 						RLog.d(eventName + ": " + extraInfo);
 						// AD_ALREADY_EXISTS leaves the current ad and dialog untouched. Other
 						// errors stop them first.
+						BrameNoAd brameNoAd = mBrameNoAd;
 						if (!extraInfo.equals(NoAdReason.AD_ALREADY_EXISTS.toString())) {
 							stop();
 						}
 						if (resultListner != null) {
 							resultListner.onEvent(eventName, extraInfo);
 						}
-						mBrameNoAd.removeRhythmEventListeners();
+						brameNoAd.removeRhythmEventListeners();
 					} catch (Exception e) {
 						if(mBrameNoAd != null) {
 					    	mBrameNoAd.reportException(e);
@@ -143,6 +145,9 @@ public final class BrameNoAdInterstitial {
 	}
 
 	public final void stop() {
+		if (mContext == null) {
+			return;
+		}
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			public final void run() {
 				try {
