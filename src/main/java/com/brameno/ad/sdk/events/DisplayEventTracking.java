@@ -49,7 +49,7 @@ public final class DisplayEventTracking {
                         mBridgeScheme = jsonObject.getString("bridgeScheme").trim();
                     }
 
-                    if (mBridgeScheme.equals("mraid") || mBridgeScheme.equals("vpaid")) {
+                    if ("mraid".equals(mBridgeScheme) || "vpaid".equals(mBridgeScheme)) {
                         if (jsonObject.has("bridgeAuthority")) {
                             bridgeAuthority = jsonObject.getString("bridgeAuthority");
                         }
@@ -65,7 +65,15 @@ public final class DisplayEventTracking {
                                 urls.add(url);
                             }
                         }
-                        eventMap.put(bridgeAuthority.trim(), this);
+                        DisplayEventTracking event = new DisplayEventTracking();
+                        event.urls = urls;
+                        event.isFired = isFired;
+                        event.always = always;
+                        event.mBridgeScheme = mBridgeScheme;
+                        event.bridgeAuthority = bridgeAuthority;
+                        if (bridgeAuthority != null) {
+                            eventMap.put(bridgeAuthority.trim(), event);
+                        }
                     }
                 }
             }
