@@ -214,7 +214,7 @@ public final class RhythmConfigHelper {
 						// check for null in hash map
 						String hashMapValue = "";
 
-						if (configKeyValuePairs.containsKey(key)) {
+						if (configKeyValuePairs.get(key) != null) {
 							hashMapValue = configKeyValuePairs.get(key)
 									.toString();
 						}
