@@ -56,7 +56,7 @@ public final class RhythmAdServerAPI {
      * up again.
      */
     private static String googlePlayServicesId = "";
-    private Boolean isLimitAdTrackingEnabled = false;
+    private static Boolean isLimitAdTrackingEnabled = false;
 
     public RhythmAdServerAPI() { }
 
