@@ -87,13 +87,6 @@ public final class ServerConfigAPI {
                      }
                   }
 
-                  // Undoes the bypass after the request on the normal path.
-                  if (bypassProxy && rhythmAdParameters != null){
-                     BrameNoAd brameNoAd = rhythmAdParameters.mBrameNoAd;
-                     if (brameNoAd != null){
-                        ProxySettings.restoreProxy(brameNoAd.getContext(), brameNoAd);
-                     }
-                  }
                } catch (IOException eIO) {
                   RLog.e("AdServer error ", eIO);
                   RLog.d("AdServer error " + url + " , " + isAppLevel);
@@ -109,7 +102,19 @@ public final class ServerConfigAPI {
                   if (rhythmAdParameters != null && rhythmAdParameters.mBrameNoAd != null) {
                      rhythmAdParameters.mBrameNoAd.reportException(e, "&Function=requestServerConfig");
                   }
+                  if (isAppLevel && rhythmAdParameters != null) {
+                     parseConfig(RhythmAdParameters.getValidString(rhythmAdParameters.masterConfigJsonstring));
+                  } else {
+                     rhythmServerConfigInterface.configError(NoAdReason.NETWORK_ERROR, new String[]{"Reason", "Exception", "Exception", e.getClass().getName(), "ExceptionMessage", e.getMessage(), "Function", "requestServerConfig"});
+                  }
                } finally {
+                  // Undoes the bypass after the request on every path.
+                  if (bypassProxy && rhythmAdParameters != null){
+                     BrameNoAd brameNoAd = rhythmAdParameters.mBrameNoAd;
+                     if (brameNoAd != null){
+                        ProxySettings.restoreProxy(brameNoAd.getContext(), brameNoAd);
+                     }
+                  }
                   if (urlConnection != null) {
                      try {
                         urlConnection.disconnect();
