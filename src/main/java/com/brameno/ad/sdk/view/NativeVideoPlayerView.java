@@ -65,7 +65,7 @@ public final class NativeVideoPlayerView extends FrameLayout implements
     public final boolean onError(MediaPlayer mp, int what, int extra) {
 		RLog.d("=====MediaPlayer onError===== ");
 		onVideoComplete();
-        return false;
+        return true;
     }
 
     /**
