@@ -41,6 +41,7 @@ public final class RhythmEventTracking {
 	 */
 	static WebView trackingWebView = null;
 	static boolean iframeDelegateWebViewAvailable = false;
+	private static final ArrayList<RhythmEventTracking> pendingIframeDelegates = new ArrayList<RhythmEventTracking>();
 	RhythmAdServerInterface rhythmAdServerInterface = null;
 	ArrayList<String> iFrameUrls = new ArrayList<String>();
 	RhythmAdParameters rhythmAdParameters = null;
@@ -73,6 +74,10 @@ public final class RhythmEventTracking {
 				if(url.equals(RhythmAdParameters.getValidString(rhythmAdParameters.iframeTrackingDelegateUrl))) {
 					iframeDelegateWebViewAvailable = true;
 					runIframeDelegate();
+					for (RhythmEventTracking pending : pendingIframeDelegates) {
+						pending.runIframeDelegate();
+					}
+					pendingIframeDelegates.clear();
 				}
 			} catch (Exception ex) {
 				RLog.d("RhythmEventTracking onPageFinished ex: " +ex);
@@ -234,9 +239,10 @@ public final class RhythmEventTracking {
 						}
 						trackingMap.put("vpaidEventParameters", "event="+ name +"&url="+url);
 						// Tracks the iframe firing as its own event, named after the tracker, with
-						// "event=<name>&url=<encoded url>" under vpaidEventParameters. This call
-						// replaces this.trackingMacroHashmap with that map.
+						// "event=<name>&url=<encoded url>" under vpaidEventParameters. The caller's
+						// map is put back in this.trackingMacroHashmap after this call.
 						startTracking(name, trackingMap);
+						this.trackingMacroHashmap = trackingMacroHashmap;
 					} else {
 						RhythmAdServerAPI adServerAPI = new RhythmAdServerAPI(context, rhythmAdParameters);
 						adServerAPI.executeTrackingUrl(event, url, tracking.headers, rhythmAdServerInterface, this.trackingMacroHashmap);
@@ -264,6 +270,7 @@ public final class RhythmEventTracking {
 									// Later calls reuse the WebView and drain directly. If its
 									// page has not finished loading, nothing is sent until
 									// onPageFinished.
+									if(!iframeDelegateWebViewAvailable && !pendingIframeDelegates.contains(RhythmEventTracking.this)) pendingIframeDelegates.add(RhythmEventTracking.this);
 									runIframeDelegate();
 								}
 								if(rhythmAdParameters != null) dispatchLog(rhythmAdServerInterface, RhythmAdParameters.getValidString(rhythmAdParameters.trackingUrl));
