@@ -475,7 +475,8 @@ public final class RhythmExpandView {
 						rhythmVideoAdInternal.setDisplayStateProperties(params);
 					}
 			    
-					addToExpandView(params,decorView);
+					if (decorView != null)
+						addToExpandView(params,decorView);
 			} catch (Exception e) {
 				if (rhythmVideoAdInternal.rhythmVideoAd != null)
 					rhythmVideoAdInternal.rhythmVideoAd.reportException(e);
