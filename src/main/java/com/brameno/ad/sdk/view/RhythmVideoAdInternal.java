@@ -802,9 +802,8 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 			if (uriScheme.equals("tel")) {
 				isRequestAllowed = false;
 				Context context = this.context;
-				final String scheme = String.format("tel:%s", url);
 				Intent intent = new Intent(Intent.ACTION_DIAL);
-				intent.setData(Uri.parse(scheme));
+				intent.setData(Uri.parse(url));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 				dispatchAdOpenedExternalApp();
@@ -1422,6 +1421,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 						}
 					}
 				});
+				stopAdRemainingcheckTimer();
 				startHeartBeatTimer(heartbeatTimeout);
 				break;
 			}
@@ -2222,15 +2222,16 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 			stopAdCountDownTimer();
 			stopHeartBeatTimer();
 			dismissErrorTimer();
+			stopAdRemainingcheckTimer();
 			try {
 				AudioManager audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
 				if (audioManager != null) {
-					audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+					audioManager.abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
 						@Override
 						public void onAudioFocusChange(int focusChange) {
 							RLog.d("Focus loosed, abandon audio focus!");
 						}
-					}, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+					});
 				}
 			} catch (Exception e) {
 				if (rhythmVideoAd != null) {
@@ -2830,11 +2831,17 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 	private WebResourceResponse getWebResourceResponse(String url) {
 		WebResourceResponse response = null;
 		try {
-			if (shouldInterceptUrl(url)) {
+			boolean intercept;
+			String mapTo;
+			synchronized (urlMapRequestKeys) {
+				intercept = shouldInterceptUrl(url);
+				mapTo = urlMapTo;
+			}
+			if (intercept) {
 				RLog.d("=================adView getWebResourceResponse on replacement=="
 						+ url);
 				response = new WebResourceResponse("", "",
-						new URL(urlMapTo).openStream());
+						new URL(mapTo).openStream());
 			}
 		} catch (MalformedURLException e) {
 			RLog.d("getWebResourceResponse MalformedURLException: " + e);
