@@ -341,7 +341,7 @@ public class SFLGoalManager
       for (SFLGoalSlot currSlot : goalSlotList)
       {
          int currGoalID = SFLStorageManager.instance().getInt(getSlotSaveKey(currSlot, CURR_GOAL_KEY), -1);
-         if (currGoalID >= 0)
+         if ((currGoalID >= 0) && (getGoalWithID(currGoalID) != null))
          {
             // The goal is looked up by ID in masterGoalList, so that list must already be loaded.
             currSlot.setCurrentGoal(getGoalWithID(currGoalID));
@@ -496,10 +496,7 @@ public class SFLGoalManager
 
             debugLogSlotInfo();
          }
-         else
-         {
-            return;
-         }
+         return;
       }
 
       // The goal stops tracking progress in both branches. A pending goal waits only for the game
@@ -758,7 +755,10 @@ public class SFLGoalManager
    public void getNewGoal(SFLGoalSlot slot)
    {
       SFLGoal newGoal = findNewCompatibleGoal(slot);
-      startNewGoal(slot, newGoal);
+      if (newGoal != null)
+      {
+         startNewGoal(slot, newGoal);
+      }
    }
 
    /**
