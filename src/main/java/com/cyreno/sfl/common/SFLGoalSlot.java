@@ -91,7 +91,7 @@ public class SFLGoalSlot
       return String.format("SFLGoalSlot-%d\nCurrGoal=%s, state=%s, anyComplete=%s",
          index,
          currentGoal != null ? currentGoal : "",
-         currentGoalState.toString(),
+         currentGoalState != null ? currentGoalState : "",
          completedAnyGoal);
    }
 }
