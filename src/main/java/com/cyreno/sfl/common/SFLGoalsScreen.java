@@ -64,6 +64,7 @@ public class SFLGoalsScreen extends SFLPopupView
 	private List<SFLGoal> completedGoals;
 	private boolean bonusAwarded;
 	private long startXp;
+	private final Handler celebrationHandler = new Handler();
 
 	private static final int DEFAULT_AUTO_CLAIM_TIME_MILLIS = 4000;
 
@@ -334,6 +335,10 @@ public class SFLGoalsScreen extends SFLPopupView
 			timerHandler.removeCallbacksAndMessages(null);
 			timerHandler = null;
 		}
+
+		// Pending celebration steps are dropped, so exit is enabled again here.
+		celebrationHandler.removeCallbacksAndMessages(null);
+		exitButton.setEnabled(true);
 
 		// The listener is always notified, including during a game-won celebration.
 		listener.onScreenDismissed();
@@ -706,7 +711,7 @@ public class SFLGoalsScreen extends SFLPopupView
 
 		// Timeline: at 1 s the checkmarks appear with the XP popup. At 4 s the bonus is claimed,
 		// or the celebration finishes. With a bonus it finishes 3 s later, at 7 s.
-		postDelayed(new Runnable()
+		celebrationHandler.postDelayed(new Runnable()
 		{
 			@Override public void run()
 			{
@@ -719,7 +724,7 @@ public class SFLGoalsScreen extends SFLPopupView
 			}
 		}, 1000);
 
-		postDelayed(new Runnable()
+		celebrationHandler.postDelayed(new Runnable()
 		{
 			@Override public void run()
 			{
@@ -746,7 +751,7 @@ public class SFLGoalsScreen extends SFLPopupView
 
 		showJustEarnedBonusAsEarned = true; // Update bonus to "New"
 		updateBonusMeter();
-		postDelayed(new Runnable()
+		celebrationHandler.postDelayed(new Runnable()
 		{
 			@Override public void run()
 			{
