@@ -37,6 +37,7 @@ public class SFLPopupViewManager
         root.addView(popupView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         popupView.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        popupView.layout(0, 0, root.getWidth(), root.getHeight());
         popupViews.add(popupView);
     }
 
