@@ -240,10 +240,11 @@ public class CropActivity extends Activity {
         if (uri == null) {
             return null;
         }
+        InputStream in = null;
         try {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
-            InputStream in = getContentResolver().openInputStream(uri);
+            in = getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(in, null, bounds);
             in.close();
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
@@ -260,6 +261,12 @@ public class CropActivity extends Activity {
             return bitmap;
         } catch (Throwable t) {
             Log.e(TAG, "can't read " + uri, t);
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Throwable ignored) {
+                }
+            }
             return null;
         }
     }
