@@ -1,5 +1,6 @@
 package com.cyreno.sfl.tools;
 
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.Log;
@@ -180,12 +181,18 @@ public class MWXmlLayout {
 	
 	public boolean readXMLLayout(int xmlID) {
 		boolean success = true;
+		XmlResourceParser resourceParser = null;
 		try {
-			parser = SFLApp.getContext().getResources().getXml(xmlID);			
+			resourceParser = SFLApp.getContext().getResources().getXml(xmlID);
+			parser = resourceParser;
 			parseDocument();
 		} catch (Throwable tr) {
 			Log.e(TAG, "readXMLLayout : ", tr);			
 			success = false;
+		} finally {
+			if (resourceParser != null) {
+				resourceParser.close();
+			}
 		}
 		return success;
 	}
@@ -595,8 +602,10 @@ public class MWXmlLayout {
 	    		int dropShadowColor = Shared.getColorWithAlpha(node.textAttributes.dropShadowColor, 
 	    				Math.round(node.textAttributes.dropShadowOpacity * 255.0f / 100.0f)) ;
 	    		
-	    		float dropShadowRadius = node.textAttributes.dropShadowRadius * rootHeightScaling * DROP_SHADOW_RADIUS_SCALE;
-	    		float shadowOffset = node.textAttributes.dropShadowOffset * rootHeightScaling;
+	    		ArrayList<FancyTreeNode> tree = isPortrait ? portraitTree : landscapeTree;
+	    		float treeHeightScaling = (float)(tree.get(0).height) / tree.get(0).rootFileHeight;
+	    		float dropShadowRadius = node.textAttributes.dropShadowRadius * treeHeightScaling * DROP_SHADOW_RADIUS_SCALE;
+	    		float shadowOffset = node.textAttributes.dropShadowOffset * treeHeightScaling;
 	    		// Adding 180 degrees points the offset away from the light. Example: an angle of
 	    		// 90 gives 270 degrees, with cos 0 and sin -1, so offsetY is +offset and the
 	    		// shadow falls below the text, since Android y grows downward.
@@ -766,7 +775,7 @@ public class MWXmlLayout {
     	}
     	
     	for (int i = 0; i < tree.size(); i++) {
-    		if (tree.get(i).name.equals(nodeName)) {
+    		if (tree.get(i).name.equalsIgnoreCase(nodeName)) {
     			node = tree.get(i);
     			break;
     		}
