@@ -161,7 +161,7 @@ public class CardStack extends View {
 
 	public CardGroup getCardGroup(Card c) {
 		CardGroup cg = new CardGroup();
-		cg.add(cards.get(0));
+		cg.add(c);
 		return cg;
 	}
 
