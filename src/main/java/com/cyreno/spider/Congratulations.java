@@ -638,6 +638,9 @@ public class Congratulations implements PopupWindow.OnDismissListener {
 			                }
 			            });
 					}
+				}
+
+				if (crossPromoButtonData != null) {
 					
 					// In landscape outside the daily challenge, the promotion button moves further
 					// left to 10.5% of the width.
@@ -757,7 +760,7 @@ public class Congratulations implements PopupWindow.OnDismissListener {
 	
 	/**
 	 * Children are added in drawing order: button graphic, clip layout holding the icon, tab, then
-	 * title on top. Failures are swallowed, so the button may end up partly built.
+	 * title on top. On failure the promotion is dropped, so the button is not shown.
 	 */
 	private void setupCrossPromoButton() {
 		try {
@@ -795,7 +798,10 @@ public class Congratulations implements PopupWindow.OnDismissListener {
 			
 			// Display the title on top of the button
 			crossPromoButton.addView(crossPromoText);
-		} catch (Throwable t) {}
+		} catch (Throwable t) {
+			Log.i("Congratulations", "Cross promo button setup failed", t);
+			crossPromoButtonData = null;
+		}
 	}
 	
 	/**
