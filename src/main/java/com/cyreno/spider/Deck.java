@@ -129,7 +129,7 @@ public class Deck {
    public void changeCardBack(ImageManager im) {
       // use the correct back size/color
       int l = 0;
-      for (int i=1; i<5; i++) {
+      for (int i=1; i<9; i++) {
          for (int k=1; k<14; k++) {
             cards[l++].setBack(imageManager.getCardBack(Spider.landscape));
          }
@@ -237,10 +237,10 @@ public class Deck {
       setPlayingAWinner(false);
       currentScore = null;
 
-      // nextInt(last) returns 0..last-1, so a card is never swapped with itself. The loop ends at
-      // last == 1.
-      while (last > 1) {
-         int swap = rand.nextInt(last);
+      // nextInt(last+1) returns 0..last, so a card may stay where it is. The loop ends at
+      // last == 0.
+      while (last > 0) {
+         int swap = rand.nextInt(last+1);
          
          // Save position
          Card tmp = cards[swap];
@@ -432,10 +432,11 @@ public class Deck {
    private void saveScores() {
       // store the score lists and the current score
       // we know it's a winner so we have valid scores
+      FileOutputStream fos = null;
       try {
          // Write order must match loadScores(): bestScores, firstPlays, fewestMoves, currentScore,
          // then the first-play flag.
-         FileOutputStream fos = activity.openFileOutput("scores.dat", 0);
+         fos = activity.openFileOutput("scores.dat", 0);
          ObjectOutputStream out = new ObjectOutputStream(fos);
          out.writeObject(bestScores);
          out.writeObject(firstPlays);
@@ -446,16 +447,23 @@ public class Deck {
       } 
       catch (Throwable t) {
          Log.d("Deck", "Exception:", t);
+         throw new RuntimeException(t);
+      }
+      finally {
+         if (fos != null) {
+            try { fos.close(); } catch (Throwable t) { }
+         }
       }
    }
    
    private void loadScores() {
       // read the score lists and the current score
       // this is after we load a stored deck so we have them handy
+      FileInputStream fis = null;
       try {
          // If the file cannot be opened, the lists keep the values they already had, because the
          // nulling below has not run yet.
-         FileInputStream fis = activity.openFileInput("scores.dat");
+         fis = activity.openFileInput("scores.dat");
          ObjectInputStream in = new ObjectInputStream(fis);
          
          // Nulled first so the inner catch can tell which parts a short file did not contain.
@@ -487,6 +495,17 @@ public class Deck {
       } 
       catch (Throwable t) {
          Log.d("Deck", "Exception:", t);
+         if (firstPlays == null) {
+            firstPlays = new ArrayList<WinDealScore>();
+         }
+         if (fewestMoves == null) {
+            fewestMoves = new ArrayList<WinDealScore>();
+         }
+      }
+      finally {
+         if (fis != null) {
+            try { fis.close(); } catch (Throwable t) { }
+         }
       }
    }
 
@@ -674,8 +693,8 @@ public class Deck {
     }
     
     private boolean doesScoreRankAnyLeaderboard(WinDealScore wds, boolean firstPlay) {
-        // The firstPlays board is checked whatever the firstPlay argument is.
-        if (doesScoreRankOnLeaderboard(firstPlays, wds, true)) {
+        // The firstPlays board is only checked for a first play.
+        if (firstPlay && doesScoreRankOnLeaderboard(firstPlays, wds, true)) {
             return true;    // firstPlays board is separate for first time plays
         }
         return (doesScoreRankOnLeaderboard(bestScores, wds, true)) || 
