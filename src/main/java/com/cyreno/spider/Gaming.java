@@ -296,7 +296,7 @@ public class Gaming extends DailyStyleScreen
 						waitingForActivity = true;
 					}
 				});
-				sign_in_button.setSoundEffectsEnabled(Spider.settings.getBoolean("Sounds", true));
+				sign_in_button.setSoundEffectsEnabled(sounds);
 				google_mid_buttons.addView(sign_in_button, 0);
 			}
 			else
