@@ -231,8 +231,9 @@ public class HintMove extends View implements Animated, AnimationListener {
             vg.removeView(cards[i]);
 
         if (animSet != null) {
-            animSet.cancel();
+            AnimatorSet set = animSet;
             animSet = null;
+            set.cancel();
         }
 
         if (glowOnlyAnimating) {
