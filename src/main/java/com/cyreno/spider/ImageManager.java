@@ -637,7 +637,7 @@ public class ImageManager {
 						break;
 					case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 						matrix.postRotate(180.0f);
-						matrix.postScale(1.0f, -1);
+						matrix.postScale(-1.0f, 1);
 						break;
 					case ExifInterface.ORIENTATION_ROTATE_90:
 						matrix.postRotate(90.0f);
