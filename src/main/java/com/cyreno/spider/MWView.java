@@ -1666,7 +1666,7 @@ public class MWView extends View implements AnimationListener {
             }
             if (saveGameNumSuits > 0 && saveGameNumSuits != numSuits) {
                 currentSuits = saveGameNumSuits;
-                this.deck.remakeDeck(context, currentSuits);
+                this.deck.remakeDeck(getContext(), currentSuits);
             }
         }
         // A save is used only if it holds exactly 104 cards that the deck can match. Otherwise it
@@ -1825,8 +1825,10 @@ public class MWView extends View implements AnimationListener {
             return;
         }
 
-        if (db.beginTransaction() == false)
+        if (db.beginTransaction() == false) {
+            db.close();
             return;
+        }
         i = 0;
         for (Card c : cards) {
             int stack;
@@ -2482,6 +2484,7 @@ public class MWView extends View implements AnimationListener {
                 return;
             }
             if (!cDaily && !deck.getAWinner(true)) {
+                dealing = false;
                 askIfNoWinningAvailable();
                 return;
             }
@@ -4253,6 +4256,15 @@ public class MWView extends View implements AnimationListener {
      */
     private int[] topCard = new int[10];
 
+    private static void removePodiumEntry(ArrayList<int[]> places, int tableauIndex) {
+        for (int i = 0; i < places.size(); i++) {
+            if (places.get(i)[0] == tableauIndex) {
+                places.remove(i);
+                return;
+            }
+        }
+    }
+
     /**
      * Moves cg out of tableau source to the best place and returns true on success. Targets are
      * tried in three rounds: a tableau ending one rank higher in the same suit, then one rank
@@ -4401,7 +4413,7 @@ public class MWView extends View implements AnimationListener {
             tsIndex = tsIndex % 10;
         }
 
-        podiumPlaces.remove(new int[] { bestConstructingRunIndex, bestConstructingRunSize, bestConstructingRunEmptyCards, bestConstructingRunGroups });
+        removePodiumEntry(podiumPlaces, bestConstructingRunIndex);
 
         // If the chosen target refuses the group, the other recorded targets are tried below.
         if (bestConstructingRunIndex != source) {
@@ -4443,8 +4455,7 @@ public class MWView extends View implements AnimationListener {
                     }
 
                 }
-                podiumPlaces.remove(new int[] { bestConstructingRunIndex, bestConstructingRunSize, bestConstructingRunEmptyCards,
-                        bestConstructingRunGroups });
+                removePodiumEntry(podiumPlaces, bestConstructingRunIndex);
                 if (tableaus[bestConstructingRunIndex].add(cg, true)) {
                     incMoves();
                     return true;
@@ -4529,7 +4540,7 @@ public class MWView extends View implements AnimationListener {
             tsIndex = tsIndex % 10;
         }
 
-        podiumPlaces.remove(new int[] { bestNonDescendingIndex, bestNonDescendingSize, bestNonDescendingEmptyCards, bestNonDescendingGroups });
+        removePodiumEntry(podiumPlaces, bestNonDescendingIndex);
 
         if (bestNonDescendingIndex != source) {
             // movetocardgroup
@@ -4567,7 +4578,7 @@ public class MWView extends View implements AnimationListener {
                         bestNonDescendingGroups = podiumPlaces.get(i)[3];
                     }
                 }
-                podiumPlaces.remove(new int[] { bestNonDescendingIndex, bestNonDescendingSize, bestNonDescendingEmptyCards });
+                removePodiumEntry(podiumPlaces, bestNonDescendingIndex);
 
                 if (tableaus[bestNonDescendingIndex].add(cg, true)) {
                     incMoves();
@@ -6484,7 +6495,7 @@ public class MWView extends View implements AnimationListener {
 
 	private boolean shouldUseTapdaqCrossPromo() {
 		// A missing value counts as "Off"; "ABTest" defers to ABTestCrossPromoTapdaq.
-		String tapdaqSetting = Spider.getAdParams().getString("CrossPromoTapdaqSetting", "Off");
+		String tapdaqSetting = getCurrentAdParamsCrossPromoValue();
 		return (tapdaqSetting.equals("On")
 				|| (tapdaqSetting.equals("ABTest") && ABTestCrossPromoTapdaq.useTapdaqCrossPromo()));
 	}
