@@ -522,7 +522,7 @@ public class Preferences extends PreferenceActivity
 		if(Spider.cardFacePortrait < 43) {
 			cfList.setEnabled(false);
 			removePreferenceFromGroup( cfList, "preferenceCategoryVisual" );				
-		} else {
+		} else if (Spider.settings != null) {
 			cfList.setValue(Spider.settings.getString("cfValue", "STD_BOLD"));
 		}
 		
@@ -546,7 +546,7 @@ public class Preferences extends PreferenceActivity
 					Spider.chooseCardFace(newCF);
 					
 					// Reset card size in each card image.
-					for (int i=0; i<Spider.mwview.cards.length; i++) {
+					for (int i=0; Spider.mwview != null && i<Spider.mwview.cards.length; i++) {
 						try { Spider.mwview.cards[i].refreshCardSize(Spider.mwview.imageManager); } catch( Throwable t ) { }
 					}
 					try { Spider.newSettings(); } catch(Throwable t) { }
