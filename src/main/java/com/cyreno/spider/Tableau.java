@@ -234,7 +234,7 @@ public class Tableau extends CardStack {
                 if (compressed) {
                     for (int i = 0; i < size(); i++) {
                         Card c = get(i);
-                        if (i < size() - 1 - CompressCount) {
+                        if (i < size() - CompressCount) {
                             if (c.getShowFront())
                                 locy += (newSpreadFront / 2);
                             else
