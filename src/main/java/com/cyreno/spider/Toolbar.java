@@ -651,7 +651,7 @@ public class Toolbar extends View {
     public void setGamingButtonGrayedOut(boolean toGray){
 
         // The cross-promo tray button keeps its own image and is never grayed.
-        if(gaming == null || isGamingButtonGray == toGray || CrossPromo.instance().isTrayEnabled())
+        if(gaming == null || isGamingButtonGray == toGray || crossPromoBadge != null)
             return;
 
         gaming.setImageBitmap(bitmapFromName("gamingtool" + resString, buttonWidth, buttonHeight, toGray));
