@@ -39,8 +39,8 @@ public class WinDeal extends Thread {
 	/**
 	 * True while a request runs. The getters return null until it is cleared.
 	 */
-	public boolean fetching;
-	public boolean cancelRequest;
+	public volatile boolean fetching;
+	public volatile boolean cancelRequest;
 	
 	private String solution = "";
 	private String gid, deck;
@@ -227,6 +227,7 @@ public class WinDeal extends Thread {
 							}
 							break;
 						}
+						state = 0;
 						if (name.equals("i")) {
 							if (currTable == TABLE_BEST_SCORES)
 								bestScores.add(parsedScore);
@@ -306,8 +307,9 @@ public class WinDeal extends Thread {
 			url = new URL(sb.toString());
 			InputStream is = url.openStream();
 			// A cancel set before the stream opens skips parsing, but fetching is still cleared.
-			if (is != null && !cancelRequest) {
-				parseResult(is);
+			if (is != null) {
+				if (!cancelRequest)
+					parseResult(is);
 				is.close();
 			}
 			fetching = false;
