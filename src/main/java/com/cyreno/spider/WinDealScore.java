@@ -69,6 +69,6 @@ public class WinDealScore implements Serializable, Comparable<WinDealScore> {
 	@Override
 	public String toString()
 	{
-		return "WinDealScore (alias: \"" + alias + "\", score: " + score + ", moves: " + moves + ", playTime: )";
+		return "WinDealScore (alias: \"" + alias + "\", score: " + score + ", moves: " + moves + ", playTime: " + playTime + ")";
 	}
 }
