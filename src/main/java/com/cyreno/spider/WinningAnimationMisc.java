@@ -1041,7 +1041,7 @@ public class WinningAnimationMisc extends WinningAnimation {
 			// check if it's time to send another card down
 			final long currTime = SystemClock.uptimeMillis();
 			boolean sendAnotherCard = false;
-			if ((lastFrameTime - startTime) % SEND_INTERVAL > (currTime - startTime) % SEND_INTERVAL) {
+			if (((lastFrameTime - startTime) / 1000f) % SEND_INTERVAL > ((currTime - startTime) / 1000f) % SEND_INTERVAL) {
 				sendAnotherCard = true;
 			}
 			final float dt = (currTime - lastFrameTime) / 1000f;
