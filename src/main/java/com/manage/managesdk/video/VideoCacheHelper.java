@@ -259,6 +259,7 @@ public class VideoCacheHelper {
 				if (params.length >= 1) {
 					long curTime = System.currentTimeMillis();
 					HttpURLConnection conn = null;
+					boolean partialFile = false;
 					try {
 						URL url = new URL(params[0]);
 						conn = (HttpURLConnection) url.openConnection();
@@ -278,9 +279,11 @@ public class VideoCacheHelper {
 							Log.d(TAG, "video file size " + videoFileLength/1024 + "k");
 						}
 						 
+						partialFile = true;
 						file.createNewFile();
 						 
 						long totalFileSize = resolveFileSize(file, conn);
+						partialFile = false;
 
 						if (BuildConstant.sIsDebugBuild) {
 							Log.d(TAG, "total download " + totalFileSize / 1024
@@ -307,6 +310,9 @@ public class VideoCacheHelper {
 					} catch (Exception e){
 						Log.e(TAG, "Unexpected error occured during file download: ", e);
 					} finally {
+						if (partialFile) {
+							file.delete();
+						}
 						if (conn != null) {
 							conn.disconnect();
 						}
