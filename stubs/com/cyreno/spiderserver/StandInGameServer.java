@@ -413,7 +413,6 @@ public final class StandInGameServer {
         xml.append('<').append(name).append(">\n");
         for (int i = 0; i < list.size() && i < shown; i++) {
             Row row = list.get(i);
-            // the row ends with a number: WinDeal applies the last element's text again at </i>
             xml.append("<i><alias>").append(escape(aliases.get(row.player))).append("</alias><score>").append(row.score)
                     .append("</score><moves>").append(row.moves).append("</moves><time>").append(row.time)
                     .append("</time></i>\n");
