@@ -93,6 +93,22 @@ public class WinDealTest {
         assertNull(find("Winning"));
     }
 
+    /** Job 1, a deal the game cannot read: the board is cleared, and Random Deal still deals. */
+    @Test
+    public void anUnreadableWinningDealOffersARandomDeal() throws Exception {
+        String[] deal = shippedDeal(false);
+        server = AppStart.startGameServer(dealFile(deal[0] + " 1 - X" + deal[3].substring(1) + " " + deal[4]));
+        Spider spider = AppStart.start().get();
+        waitForServer();
+        AppStart.tapToolbar(spider, "Play");
+        tap("Winning Deal");
+        tap("Random Deal");
+        AppStart.idle(3000);
+        int cards = 0;
+        for (Tableau t : Spider.mwview.getTableaus()) cards += t.size();
+        assertEquals(54, cards);
+    }
+
     /**
      * Jobs 2 and 5: after winning the deal, its leaderboards list the other players' reported rows
      * and the player's own row, highlighted; the tabs switch between the boards. The alias the
