@@ -51,7 +51,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * The app's extra screens and services (issue 10, jobs 6-10), each done from the app's start as a
+ * The app's extra screens and services, each done from the app's start as a
  * player does it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class ExtrasTest {
     private static final long DAY = 24 * 3600 * 1000L;
 
     /**
-     * Job 6: after an update the start-up prompts show what's new once; its Preview closes it
+     * After an update the start-up prompts show what's new once; its Preview closes it
      * through the Done button's handler and opens the theme preview, whose Set puts the theme's
      * background and card back on the board. The next start shows no what's new; after the next
      * update it comes again and Done closes it.
@@ -97,7 +97,7 @@ public class ExtrasTest {
     }
 
     /**
-     * Job 6, the seasonal theme: on a day of a seasonal range the first start offers the theme;
+     * The seasonal theme: on a day of a seasonal range the first start offers the theme;
      * its Preview opens the same preview, whose Set puts the theme on the board. Off the ranges
      * no message comes.
      */
@@ -122,7 +122,7 @@ public class ExtrasTest {
     }
 
     /**
-     * Job 9: the start-up prompts come one per start, in the chain's order, each while its
+     * The start-up prompts come one per start, in the chain's order, each while its
      * condition holds: privacy update, update prompt (ad params ask for a newer version), card
      * highlighting (its answer brings a follow-up), new card font, then a due reminder; after
      * that none.
@@ -152,7 +152,7 @@ public class ExtrasTest {
     }
 
     /**
-     * Job 10: Play and Random Deal: the deal menu shows no native-ad row, the board asks the ad
+     * Play and Random Deal: the deal menu shows no native-ad row, the board asks the ad
      * gate before the new deal and, with no ad coming, the new game is dealt at once.
      */
     @Test
@@ -187,7 +187,7 @@ public class ExtrasTest {
     }
 
     /**
-     * Job 7: with the cross-promo tray off (its apps installed) the toolbar's Gaming button opens
+     * With the cross-promo tray off (its apps installed) the toolbar's Gaming button opens
      * the Play Games screen; sign-in through the stand-in fails with its message. After a restart
      * (a player now signed in to the stand-in) the player tells a friend from settings (the
      * achievement waits, not signed in) and opens Play Games from settings; sign-in sends the
@@ -239,7 +239,7 @@ public class ExtrasTest {
     }
 
     /**
-     * Job 8: the app's A/B tray variant is stored on the first start and kept; the toolbar's Games
+     * The app's A/B tray variant is stored on the first start and kept; the toolbar's Games
      * button opens the cross-promo tray, whose entries open store pages, and so does the
      * congratulations screen's cross-promo button; the cross-promo message waits until the
      * install is three days old and its Get It opens the store page.

@@ -67,7 +67,7 @@ import java.util.List;
 public class PreferencesTest {
 
     /**
-     * Job 1: every preference writes its value to "MWSpider"; on return the game runs with it
+     * Every preference writes its value to "MWSpider"; on return the game runs with it
      * (Spider.newSettings); Done closes the screen and saves. A new suit count waits for the next
      * deal, which the player asks for from the deal menu.
      * (A screen with cards of 43 px or more, where the card-face choice is offered.)
@@ -153,7 +153,7 @@ public class PreferencesTest {
     }
 
     /**
-     * Job 2: "Custom Image" in the background list and in the card back list opens the picture
+     * "Custom Image" in the background list and in the card back list opens the picture
      * picker; the picked picture goes through CropActivity and the game shows the cropped picture.
      */
     @Test
@@ -212,7 +212,7 @@ public class PreferencesTest {
     }
 
     /**
-     * Job 3: the settings screen's other screens and links: Statistics, Rules, Tips and the alias
+     * The settings screen's other screens and links: Statistics, Rules, Tips and the alias
      * screen start; the privacy and copyright pages open in MobilityWeb on their "website";
      * Facebook and Twitter go to the browser (ACTION_VIEW).
      */
@@ -245,7 +245,7 @@ public class PreferencesTest {
     }
 
     /**
-     * Job 4: Tell a friend from the settings screen, and from the prompter once the app has been
+     * Tell a friend from the settings screen, and from the prompter once the app has been
      * launched often enough, installed long enough and won often enough (7 days, 10 launches,
      * 5 wins): both share the friendEmail texts and unlock "shout it out" on Play Games.
      */
@@ -335,7 +335,7 @@ public class PreferencesTest {
     }
 
     /**
-     * Job 5: with Helpshift off, the support entry sends an e-mail to support that carries the
+     * With Helpshift off, the support entry sends an e-mail to support that carries the
      * support information Preferences builds, which states the game's settings as the game runs
      * them (on a new install none of them has been written yet).
      */

@@ -69,7 +69,7 @@ public class SpiderTest {
     }
 
     /**
-     * Job 2: Play opens the deal menu; its first item deals at random with the suit count set in
+     * Play opens the deal menu; its first item deals at random with the suit count set in
      * NumSuits.
      */
     @Test
@@ -101,7 +101,7 @@ public class SpiderTest {
     }
 
     /**
-     * Job 3: a run dragged onto a column one rank higher moves there and the card it uncovered
+     * A run dragged onto a column one rank higher moves there and the card it uncovered
      * turns up; a drop where it does not fit goes back; a tap sends a card to the column that
      * takes it.
      */
@@ -132,7 +132,7 @@ public class SpiderTest {
     }
 
     /**
-     * Job 4: a tap on the stock deals one card to each column; with an empty column only when
+     * A tap on the stock deals one card to each column; with an empty column only when
      * unrestricted dealing is on.
      */
     @Test
@@ -156,7 +156,7 @@ public class SpiderTest {
     }
 
     /**
-     * Job 5: Undo takes back a move with the card it turned up, and a stock deal; with restricted
+     * Undo takes back a move with the card it turned up, and a stock deal; with restricted
      * undo a stock deal stays.
      */
     @Test
@@ -184,7 +184,7 @@ public class SpiderTest {
     }
 
     /**
-     * Job 6: Hints shows a move that fits; after a pause an auto hint glows, unless auto hints are
+     * Hints shows a move that fits; after a pause an auto hint glows, unless auto hints are
      * off.
      */
     @Test
@@ -213,7 +213,7 @@ public class SpiderTest {
     }
 
     /**
-     * Job 7: the card that completes a king-to-ace run sends the run to a foundation; the score
+     * The card that completes a king-to-ace run sends the run to a foundation; the score
      * rises by 130 for the run and 10 for the card turned up under it.
      */
     @Test
@@ -230,7 +230,7 @@ public class SpiderTest {
     }
 
     /**
-     * Job 8: the drop that completes a run and turns up the last hidden card, with nothing left to
+     * The drop that completes a run and turns up the last hidden card, with nothing left to
      * deal, lets auto-complete send the rest home; the win animation plays, then the congratulations
      * screen shows the score, time, moves and best figures; the win is counted; New Deal deals.
      */
@@ -265,7 +265,7 @@ public class SpiderTest {
         assertEquals(54, AppStart.cardsOnTableaus());
     }
 
-    /** Job 9: leaving the app and coming back brings the game back with its undo list. */
+    /** Leaving the app and coming back brings the game back with its undo list. */
     @Test
     public void leavingAndComingBackKeepsTheGame() {
         ActivityController<Spider> first = AppStart.start();

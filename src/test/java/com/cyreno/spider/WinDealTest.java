@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The game's server jobs (issue 11) against the server stand-in, each from the app's start as a
+ * The game's server jobs against the server stand-in, each from the app's start as a
  * player does them: the winning deal, its leaderboards and the alias, the solution replay and the
  * daily challenge.
  */
@@ -63,7 +63,7 @@ public class WinDealTest {
     }
 
     /**
-     * Job 1: "Winning Deal" from the deal menu deals the server's deal (fetched when the board was
+     * "Winning Deal" from the deal menu deals the server's deal (fetched when the board was
      * made) and shows the winning-deal button.
      */
     @Test
@@ -76,7 +76,7 @@ public class WinDealTest {
         screenshot("target/windeal-winning.png");
     }
 
-    /** Job 1, server unreachable: "Winning Deal" offers a random deal instead, and deals one. */
+    /** Server unreachable: "Winning Deal" offers a random deal instead, and deals one. */
     @Test
     public void noWinningDealOffersARandomDeal() throws Exception {
         server = AppStart.startGameServer(null);
@@ -93,7 +93,7 @@ public class WinDealTest {
         assertNull(find("Winning"));
     }
 
-    /** Job 1, a deal the game cannot read: the board is cleared, and Random Deal still deals. */
+    /** A deal the game cannot read: the board is cleared, and Random Deal still deals. */
     @Test
     public void anUnreadableWinningDealOffersARandomDeal() throws Exception {
         String[] deal = shippedDeal(false);
@@ -110,7 +110,7 @@ public class WinDealTest {
     }
 
     /**
-     * Jobs 2 and 5: after winning the deal, its leaderboards list the other players' reported rows
+     * After winning the deal, its leaderboards list the other players' reported rows
      * and the player's own row, highlighted; the tabs switch between the boards. The alias the
      * player then creates (AliasConfig, over HTTPS) is stored and shown on that row.
      */
@@ -144,7 +144,7 @@ public class WinDealTest {
         assertEquals(String.format("[Bob 60, * Carol %d, Alice 500]", moves), board());
     }
 
-    /** Job 5, refusals: a taken alias, a bad alias, and no network. */
+    /** Refusals: a taken alias, a bad alias, and no network. */
     @Test
     public void aliasTakenBadOrWithoutNetwork() throws Exception {
         server = AppStart.startGameServer(null);
@@ -166,7 +166,7 @@ public class WinDealTest {
     }
 
     /**
-     * Job 3: the leaderboards' Show Win replays the deal's solution: pause switches to single
+     * The leaderboards' Show Win replays the deal's solution: pause switches to single
      * steps, each tap one move; play, forward and fast forward run it on to the win, then the
      * replay prompt comes.
      */
@@ -199,7 +199,7 @@ public class WinDealTest {
         assertNull(solutionButton(R.drawable.playerplay));
     }
 
-    /** Job 3: a solution that cannot be played shows the bad-solution message. */
+    /** A solution that cannot be played shows the bad-solution message. */
     @Test
     public void aBadSolutionShowsItsMessage() throws Exception {
         String[] deal = shippedDeal(false);
@@ -213,7 +213,7 @@ public class WinDealTest {
     }
 
     /**
-     * Job 4: the daily calendar's Play Now requests today's deal with the loading toast showing;
+     * The daily calendar's Play Now requests today's deal with the loading toast showing;
      * the deal is dealt, and its win is recorded, so the calendar then shows the day solved.
      */
     @Test
@@ -245,7 +245,7 @@ public class WinDealTest {
         screenshot("target/windeal-daily.png");
     }
 
-    /** Job 4: with the server not answering, Play Now shows the unable-to-retrieve message. */
+    /** With the server not answering, Play Now shows the unable-to-retrieve message. */
     @Test
     public void dailyChallengeUnavailable() throws Exception {
         server = AppStart.startGameServer(null);
