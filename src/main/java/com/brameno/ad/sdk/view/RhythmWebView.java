@@ -1,7 +1,10 @@
 package com.brameno.ad.sdk.view;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -15,34 +18,34 @@ import com.brameno.ad.sdk.util.RLog;
  */
 public final class RhythmWebView extends WebView {
     private RelativeLayout browserFrameLayout;
-    private static final RelativeLayout.LayoutParams COVER_SCREEN_PARAMS = new RelativeLayout.LayoutParams(-1, -1);
+    private static final RelativeLayout.LayoutParams COVER_SCREEN_PARAMS = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     private FrameLayout fullScreenContainer;
     private View customView;
     /**
-     * This is static and not final, so every constructor sets gravity 17 (center) on the same
+     * This is static and not final, so every constructor sets center gravity on the same
      * shared instance.
      */
-    private static FrameLayout.LayoutParams FULL_SCREEN_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+    private static FrameLayout.LayoutParams FULL_SCREEN_PARAMS = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     private WebChromeClient.CustomViewCallback customViewCallback;
     private RelativeLayout mainView;
     private RelativeLayout layout;
     private RhythmVideoAdInternal mRhythmVideoAdInternal;
 
-    public RhythmWebView(Context context, RhythmVideoAdInternal rVAI)
+    public RhythmWebView(Context context, RhythmVideoAdInternal rhythmVideoAdInternal)
     {
         super(context);
-        mRhythmVideoAdInternal = rVAI;
+        mRhythmVideoAdInternal = rhythmVideoAdInternal;
         layout = new RelativeLayout(context);
         browserFrameLayout = new RelativeLayout(context);
         mainView = new RelativeLayout(context);
         mainView.setLayoutParams(COVER_SCREEN_PARAMS);
         fullScreenContainer = new FrameLayout(context);
-        FULL_SCREEN_PARAMS.gravity = 17;
+        FULL_SCREEN_PARAMS.gravity = Gravity.CENTER;
         fullScreenContainer.setLayoutParams(FULL_SCREEN_PARAMS);
-        fullScreenContainer.setBackgroundColor(0xff000000);
-        fullScreenContainer.setVisibility(8);
+        fullScreenContainer.setBackgroundColor(Color.BLACK);
+        fullScreenContainer.setVisibility(View.GONE);
         // fullScreenContainer is added before mainView, so mainView draws on top. The container
-        // stays hidden (8) until a custom view is shown.
+        // stays hidden until a custom view is shown.
         browserFrameLayout.addView(fullScreenContainer);
         browserFrameLayout.addView(mainView);
         layout.addView(browserFrameLayout, COVER_SCREEN_PARAMS);
@@ -74,17 +77,16 @@ public final class RhythmWebView extends WebView {
                 fullScreenContainer.addView(view);
             customView = view;
             customViewCallback = callback;
-            fullScreenContainer.setVisibility(0);
+            fullScreenContainer.setVisibility(View.VISIBLE);
             // The WebView is hidden while fullscreen content is shown.
-            setVisibility(8);
+            setVisibility(View.GONE);
         }
         catch (Exception ex) {
-            RLog.d((new StringBuilder("=================onShowCustomView Exception ==")).append(ex).toString());
+            RLog.d("=================onShowCustomView Exception ==" + ex);
             if (mRhythmVideoAdInternal != null && mRhythmVideoAdInternal.rhythmVideoAd != null) {
                 mRhythmVideoAdInternal.rhythmVideoAd.reportException(ex);
             }
         }
-        return;
     }
 
     public final void onHideCustomView()
@@ -94,19 +96,18 @@ public final class RhythmWebView extends WebView {
                 return;
             // State is cleared and the container hidden before the callback runs. The WebView is
             // shown again last.
-            customView.setVisibility(8);
+            customView.setVisibility(View.GONE);
             fullScreenContainer.removeView(customView);
             customView = null;
-            fullScreenContainer.setVisibility(8);
+            fullScreenContainer.setVisibility(View.GONE);
             customViewCallback.onCustomViewHidden();
-            setVisibility(0);
+            setVisibility(View.VISIBLE);
         }
         catch (Exception ex) {
-            RLog.d((new StringBuilder("=================onHideCustomView Exception ==")).append(ex).toString());
+            RLog.d("=================onHideCustomView Exception ==" + ex);
             if (mRhythmVideoAdInternal != null && mRhythmVideoAdInternal.rhythmVideoAd != null) {
                 mRhythmVideoAdInternal.rhythmVideoAd.reportException(ex);
             }
         }
-        return;
     }
 }
