@@ -3,11 +3,11 @@ package com.brameno.ad.sdk.view;
 import com.brameno.ad.sdk.RhythmEvent;
 import com.brameno.ad.sdk.util.RLog;
 
-final class RhythmVideoAdInternal$16 implements Runnable {
+final class VideoStartTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$16(RhythmVideoAdInternal owner, String str) {
+    VideoStartTask(RhythmVideoAdInternal owner, String str) {
         this.owner = owner;
         this.url = str;
     }

@@ -1,10 +1,10 @@
 package com.brameno.ad.sdk.view;
 
-final class RhythmVideoAdInternal$10 implements Runnable {
+final class FireImpressionTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$10(RhythmVideoAdInternal owner, String str) {
+    FireImpressionTask(RhythmVideoAdInternal owner, String str) {
         this.owner = owner;
         this.url = str;
     }

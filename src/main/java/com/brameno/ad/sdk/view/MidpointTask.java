@@ -2,11 +2,11 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-final class RhythmVideoAdInternal$18 implements Runnable {
+final class MidpointTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$18(RhythmVideoAdInternal owner, String str) {
+    MidpointTask(RhythmVideoAdInternal owner, String str) {
         this.owner = owner;
         this.url = str;
     }

@@ -6,12 +6,12 @@ import com.brameno.ad.sdk.RhythmEvent;
  * Carries an event and its URL so dispatchEventToPublisher runs on the thread this is posted to.
  * Failures are reported instead of propagating.
  */
-final class RhythmVideoAdInternal$7 implements Runnable {
+final class DispatchEventTask implements Runnable {
     final RhythmEvent rhythmEvent;
     final String url;
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$7(RhythmVideoAdInternal owner1, RhythmEvent event, String urlStr)
+    DispatchEventTask(RhythmVideoAdInternal owner1, RhythmEvent event, String urlStr)
     {
         owner = owner1;
         rhythmEvent = event;

@@ -2,11 +2,11 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-final class RhythmVideoAdInternal$11 implements Runnable {
+final class AdPausedTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$11(RhythmVideoAdInternal owner, String str) {
+    AdPausedTask(RhythmVideoAdInternal owner, String str) {
         this.owner = owner;
         this.url = str;
     }

@@ -3,12 +3,12 @@ package com.brameno.ad.sdk.view;
 import com.brameno.ad.sdk.RhythmEvent;
 import com.brameno.ad.sdk.util.RLog;
 
-final class RhythmVideoAdInternal$29 implements Runnable {
+final class UpdateTimerDurationTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String duration;
     final String url;
 
-    RhythmVideoAdInternal$29(RhythmVideoAdInternal owner, String str, String str2) {
+    UpdateTimerDurationTask(RhythmVideoAdInternal owner, String str, String str2) {
         this.owner = owner;
         this.duration = str;
         this.url = str2;

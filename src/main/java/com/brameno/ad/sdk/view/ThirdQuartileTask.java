@@ -2,11 +2,11 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-final class RhythmVideoAdInternal$19 implements Runnable {
+final class ThirdQuartileTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$19(RhythmVideoAdInternal owner, String str) {
+    ThirdQuartileTask(RhythmVideoAdInternal owner, String str) {
         this.owner = owner;
         this.url = str;
     }

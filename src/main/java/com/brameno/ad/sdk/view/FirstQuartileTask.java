@@ -2,11 +2,11 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-final class RhythmVideoAdInternal$17 implements Runnable {
+final class FirstQuartileTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$17(RhythmVideoAdInternal owner, String str) {
+    FirstQuartileTask(RhythmVideoAdInternal owner, String str) {
         this.owner = owner;
         this.url = str;
     }

@@ -2,11 +2,11 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-final class RhythmVideoAdInternal$21 implements Runnable {
+final class VideoCompleteTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$21(RhythmVideoAdInternal owner, String str) {
+    VideoCompleteTask(RhythmVideoAdInternal owner, String str) {
         this.owner = owner;
         this.url = str;
     }

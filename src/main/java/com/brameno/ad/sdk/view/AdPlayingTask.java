@@ -2,11 +2,11 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-final class RhythmVideoAdInternal$12 implements Runnable {
+final class AdPlayingTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$12(RhythmVideoAdInternal owner, String str) {
+    AdPlayingTask(RhythmVideoAdInternal owner, String str) {
         this.owner = owner;
         this.url = str;
     }
