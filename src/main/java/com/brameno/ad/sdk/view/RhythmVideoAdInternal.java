@@ -916,8 +916,8 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 					dismissErrorTimer();
 					timeOut = true;
 					// Make the skip and timer views from the UI settings
-					((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$3(RhythmVideoAdInternal.this));
-					((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$4(RhythmVideoAdInternal.this));
+					((Activity) getContext()).runOnUiThread(new CreateSkipViewTask(RhythmVideoAdInternal.this));
+					((Activity) getContext()).runOnUiThread(new CreateTimerViewTask(RhythmVideoAdInternal.this));
 
 					((Activity) getContext()).runOnUiThread(new Runnable() {
 						public void run() {

@@ -2,10 +2,10 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.util.RLog;
 
-final class RhythmVideoAdInternal$5 implements Runnable {
+final class ShowToolBarTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$5(RhythmVideoAdInternal owner1)
+    ShowToolBarTask(RhythmVideoAdInternal owner1)
     {
         owner = owner1;
     }

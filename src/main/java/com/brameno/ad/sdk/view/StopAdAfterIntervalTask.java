@@ -5,11 +5,11 @@ import com.brameno.ad.sdk.util.RLog;
 /**
  * Sleeps 500 ms on whichever thread runs it, then stops the ad. Do not post it to the UI thread.
  */
-final class RhythmVideoAdInternal$31 implements Runnable {
+final class StopAdAfterIntervalTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final int interval;
 
-    RhythmVideoAdInternal$31(RhythmVideoAdInternal owner1)
+    StopAdAfterIntervalTask(RhythmVideoAdInternal owner1)
     {
         owner = owner1;
         interval = 500;

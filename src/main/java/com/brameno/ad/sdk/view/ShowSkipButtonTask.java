@@ -2,10 +2,10 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.util.RLog;
 
-final class RhythmVideoAdInternal$13 implements Runnable {
+final class ShowSkipButtonTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$13(RhythmVideoAdInternal owner) {
+    ShowSkipButtonTask(RhythmVideoAdInternal owner) {
         this.owner = owner;
     }
 

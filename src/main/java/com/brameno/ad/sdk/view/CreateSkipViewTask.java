@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * Runnable that decides whether the ad can be skipped, sizes the skip or close button from the UI
  * settings and adds the skip view to the owner.
  */
-final class RhythmVideoAdInternal$3 implements Runnable {
+final class CreateSkipViewTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$3(RhythmVideoAdInternal owner1)
+    CreateSkipViewTask(RhythmVideoAdInternal owner1)
     {
         owner = owner1;
     }

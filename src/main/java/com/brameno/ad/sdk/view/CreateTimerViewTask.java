@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * Runnable that decides whether the countdown timer is visible, sizes it from the UI settings and
  * adds the timer view to the owner.
  */
-final class RhythmVideoAdInternal$4 implements Runnable {
+final class CreateTimerViewTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$4(RhythmVideoAdInternal owner1)
+    CreateTimerViewTask(RhythmVideoAdInternal owner1)
     {
         owner = owner1;
     }

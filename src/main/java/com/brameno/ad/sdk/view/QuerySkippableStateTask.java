@@ -1,9 +1,9 @@
 package com.brameno.ad.sdk.view;
 
-public final class RhythmVideoAdInternal$30 implements Runnable {
+public final class QuerySkippableStateTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    public RhythmVideoAdInternal$30(RhythmVideoAdInternal owner1) {
+    public QuerySkippableStateTask(RhythmVideoAdInternal owner1) {
             owner = owner1;
     }
 

@@ -2,10 +2,10 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.util.RLog;
 
-final class RhythmVideoAdInternal$32 implements Runnable {
+final class ShowToolBarIfNotPlayingTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$32(RhythmVideoAdInternal owner1)
+    ShowToolBarIfNotPlayingTask(RhythmVideoAdInternal owner1)
     {
         owner = owner1;
     }
