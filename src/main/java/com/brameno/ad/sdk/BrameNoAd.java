@@ -25,7 +25,7 @@ import com.brameno.ad.sdk.util.RLog;
 import com.brameno.ad.sdk.util.Util;
 import com.brameno.ad.sdk.view.RhythmEventTracking;
 import com.brameno.ad.sdk.view.RhythmVideoAdInternal;
-import com.brameno.ad.sdk.view.RhythmVideoAdInternal$23;
+import com.brameno.ad.sdk.view.SetCustomWebViewTask;
 import com.brameno.ad.sdk.view.VideoAdActivityListener;
 
 import java.util.ArrayList;
@@ -223,7 +223,7 @@ public final class BrameNoAd extends RelativeLayout implements RhythmAdServerInt
                     removeAllViews();
                     rhythmVideoAdInternal = new RhythmVideoAdInternal(context, videoAdSession, BrameNoAd.this, rhythmAdParameters);
                     addView(rhythmVideoAdInternal, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-                    new RhythmVideoAdInternal$23(rhythmVideoAdInternal).run();
+                    new SetCustomWebViewTask(rhythmVideoAdInternal).run();
                 } catch (Exception e) {
                     reportException(e, "&Function=videoSessionLoaded");
                     dispatchError(NoAdReason.AD_ERROR.toString(), new String[] {"Reason", "Exception", "Exception", e.getClass().getName(), "Function", "videoSessionLoaded"});

@@ -1265,7 +1265,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 				RLog.d(" =========== getDisplayAdData bridge call======= "
 						+ data);
 				// Load the display creative
-				((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$8(RhythmVideoAdInternal.this));
+				((Activity) getContext()).runOnUiThread(new LoadDisplayAdTask(RhythmVideoAdInternal.this));
 				onAdLoaded(adLoadedUrl);
 			} catch (Exception e) {
 				if (rhythmVideoAd != null) {
@@ -2752,7 +2752,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 					injectJavaScriptWrapper(mraidSdkVersion);
 
 					setWebViewDefaults();
-					new RhythmVideoAdInternal$35(RhythmVideoAdInternal.this).run();
+					new InitMraidPropertiesTask(RhythmVideoAdInternal.this).run();
 
 					RLog.d("=================mraid javascriptOnLoad ==" + javascriptOnLoad);
 					injectJavaScriptWrapper(javascriptOnLoad);

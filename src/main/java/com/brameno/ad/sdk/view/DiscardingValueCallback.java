@@ -2,10 +2,10 @@ package com.brameno.ad.sdk.view;
 
 import android.webkit.ValueCallback;
 
-final class RhythmVideoAdInternal$24 implements ValueCallback {
+final class DiscardingValueCallback implements ValueCallback {
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$24(RhythmVideoAdInternal owner) {
+    DiscardingValueCallback(RhythmVideoAdInternal owner) {
         this.owner = owner;
     }
 

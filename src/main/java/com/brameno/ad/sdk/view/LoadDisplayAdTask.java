@@ -17,10 +17,10 @@ import org.json.JSONObject;
  * Parses displayAdDataString, replaces the current media's tracking URLs and loads the display
  * creative from either a URL or HTML.
  */
-final class RhythmVideoAdInternal$8 implements Runnable {
+final class LoadDisplayAdTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$8(RhythmVideoAdInternal owner1)
+    LoadDisplayAdTask(RhythmVideoAdInternal owner1)
     {
         owner = owner1;
     }

@@ -1,10 +1,10 @@
 package com.brameno.ad.sdk.view;
 
-final class RhythmVideoAdInternal$27 implements Runnable {
+final class ExpandViewTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$27(RhythmVideoAdInternal owner, String str) {
+    ExpandViewTask(RhythmVideoAdInternal owner, String str) {
         this.owner = owner;
         this.url = str;
     }

@@ -2,10 +2,10 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.util.RLog;
 
-final class RhythmVideoAdInternal$35 implements Runnable {
+final class InitMraidPropertiesTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$35(RhythmVideoAdInternal owner1)
+    InitMraidPropertiesTask(RhythmVideoAdInternal owner1)
     {
         owner = owner1;
     }

@@ -12,11 +12,11 @@ import java.util.List;
  * Chrome client attached by the template setup task. Every callback catches its exceptions and
  * reports them through the owner's rhythmVideoAd.
  */
-final class RhythmVideoAdInternal$23$1 extends WebChromeClient {
-    final RhythmVideoAdInternal$23 parent;
+final class TemplateChromeClient extends WebChromeClient {
+    final SetCustomWebViewTask parent;
 
-    RhythmVideoAdInternal$23$1(RhythmVideoAdInternal$23 rhythmVideoAdInternal$23) {
-        this.parent = rhythmVideoAdInternal$23;
+    TemplateChromeClient(SetCustomWebViewTask parent) {
+        this.parent = parent;
     }
 
     @Override

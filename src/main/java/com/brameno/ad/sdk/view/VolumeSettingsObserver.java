@@ -9,10 +9,10 @@ import com.brameno.ad.sdk.settings.SettingsContentObserver;
  * Settings observer whose failures never escape: any exception from the base handling or from
  * access$000 is reported, or silently dropped when the owner has no rhythmVideoAd.
  */
-final class RhythmVideoAdInternal$1 extends SettingsContentObserver {
+final class VolumeSettingsObserver extends SettingsContentObserver {
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$1(RhythmVideoAdInternal owner, Context context, Handler handler) {
+    VolumeSettingsObserver(RhythmVideoAdInternal owner, Context context, Handler handler) {
         super(context, handler);
         this.owner = owner;
     }

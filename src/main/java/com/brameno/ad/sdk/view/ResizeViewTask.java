@@ -1,10 +1,10 @@
 package com.brameno.ad.sdk.view;
 
-final class RhythmVideoAdInternal$26 implements Runnable {
+final class ResizeViewTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$26(RhythmVideoAdInternal owner, String str) {
+    ResizeViewTask(RhythmVideoAdInternal owner, String str) {
         this.owner = owner;
         this.url = str;
     }

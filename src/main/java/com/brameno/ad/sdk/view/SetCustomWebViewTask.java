@@ -13,10 +13,10 @@ import java.util.HashMap;
  * Configures rhythmVpaidAdView and loads the template page. After access$6400 runs, nothing more
  * happens if that view is null.
  */
-public final class RhythmVideoAdInternal$23 implements Runnable {
+public final class SetCustomWebViewTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    public RhythmVideoAdInternal$23(RhythmVideoAdInternal owner) {
+    public SetCustomWebViewTask(RhythmVideoAdInternal owner) {
         this.owner = owner;
     }
 
@@ -32,7 +32,7 @@ public final class RhythmVideoAdInternal$23 implements Runnable {
                 // Both clients are replaced on every run, so each load gets a fresh pair bound to
                 // this owner.
                 this.owner.rhythmVpaidAdView.setWebViewClient(this.owner.new AppWebViewClient((byte) 0));
-                this.owner.rhythmVpaidAdView.setWebChromeClient(new RhythmVideoAdInternal$23$1(this));
+                this.owner.rhythmVpaidAdView.setWebChromeClient(new TemplateChromeClient(this));
                 this.owner.rhythmVpaidAdView.setHorizontalScrollBarEnabled(false);
                 this.owner.rhythmVpaidAdView.setVerticalScrollBarEnabled(false);
                 this.owner.rhythmVpaidAdView.getSettings().setNeedInitialFocus(false);

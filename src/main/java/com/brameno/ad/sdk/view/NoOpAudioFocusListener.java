@@ -2,10 +2,10 @@ package com.brameno.ad.sdk.view;
 
 import android.media.AudioManager;
 
-final class RhythmVideoAdInternal$33 implements AudioManager.OnAudioFocusChangeListener {
+final class NoOpAudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$33(RhythmVideoAdInternal owner1)
+    NoOpAudioFocusListener(RhythmVideoAdInternal owner1)
     {
         owner = owner1;
     }
