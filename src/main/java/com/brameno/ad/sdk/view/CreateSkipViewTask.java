@@ -92,7 +92,7 @@ final class CreateSkipViewTask implements Runnable {
                 }
             try {
                 owner.rhythmSkipView = new RhythmSkipView(owner.context, owner, width, height);
-                RhythmVideoAdInternal.addSkipView(owner);
+                owner.addSkipBar();
                 // The button image URL is applied only when both sizes came out positive. With a
                 // zero size the view is still added, but it has no image.
                 if (width > 0 && height > 0 && owner.uiHashMap != null && owner.uiHashMap.containsKey(buttonUrlKey)) {

@@ -73,7 +73,7 @@ final class CreateTimerViewTask implements Runnable {
                 // Runs even after a parse failure, so the timer view may be built with zero sizes.
                 try {
                     owner.rhythmTimerView = new RhythmTimerView(owner.context, owner, timerWidth, timerHeight);
-                    RhythmVideoAdInternal.addTimerView(owner);
+                    owner.addTimerBar();
                     // The timer image is loaded only with positive sizes and a URL entry. The
                     // video duration is passed along to it.
                     if (timerWidth > 0 && timerHeight > 0 && owner.uiHashMap != null && owner.uiHashMap.containsKey("countDownTimerUrl")) {

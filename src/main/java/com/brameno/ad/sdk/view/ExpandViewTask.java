@@ -12,9 +12,9 @@ final class ExpandViewTask implements Runnable {
     @Override
     public final void run() {
         try {
-            // Calls access$8100 with the stored url. Failures are reported tagged
+            // Calls expandView with the stored url. Failures are reported tagged
             // expandDefaultView rather than thrown.
-            RhythmVideoAdInternal.access$8100(this.owner, this.url);
+            this.owner.expandView(this.url);
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
                 Thread.currentThread();

@@ -11,10 +11,10 @@ final class FireImpressionTask implements Runnable {
 
     @Override
     public final void run() {
-        // Calls access$4700 with the stored url; failures are reported with the onAdImpression tag
-        // instead of propagating.
+        // Calls fireImpression with the stored url; failures are reported with the onAdImpression
+        // tag instead of propagating.
         try {
-            RhythmVideoAdInternal.access$4700(this.owner, this.url);
+            this.owner.fireImpression(this.url);
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
                 Thread.currentThread();

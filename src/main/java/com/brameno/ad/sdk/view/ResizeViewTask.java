@@ -12,9 +12,9 @@ final class ResizeViewTask implements Runnable {
     @Override
     public final void run() {
         try {
-            // Calls access$8000 with the stored url. Failures are reported tagged
+            // Calls resizeView with the stored url. Failures are reported tagged
             // resizeDefaultView rather than thrown.
-            RhythmVideoAdInternal.access$8000(this.owner, this.url);
+            this.owner.resizeView(this.url);
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
                 Thread.currentThread();

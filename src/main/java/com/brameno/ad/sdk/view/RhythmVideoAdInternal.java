@@ -296,7 +296,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 	/*
 	 * Pass the current device volume to the ad
 	 */
-	private void setAdVolume() {
+	void setAdVolume() {
 		try {
 			AudioManager audioManager = (AudioManager) context
 					.getSystemService(Context.AUDIO_SERVICE);
@@ -316,7 +316,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 	/*
 	 * Create the ad webview and its layouts
 	 */
-	private void initiateRhythmVpaidAdView() {
+	void initiateRhythmVpaidAdView() {
 		try {
 			if (mSettingsContentObserver != null) {
 				context.getApplicationContext().getContentResolver()
@@ -375,7 +375,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 	/*
 	 * Read heartbeat and resume timeouts from the UI configuration
 	 */
-	private void initHeartbeatAndResumeTimeouts() {
+	void initHeartbeatAndResumeTimeouts() {
 		if (uiHashMap != null && uiHashMap.containsKey("heartbeatTimeoutSeconds")) {
 			String heartbeatTimeoutKey = uiHashMap.get("heartbeatTimeoutSeconds");
 			double heartbeat;
@@ -412,7 +412,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 		}
 	}
 
-	private void saveActivityOrientationBeforeAdOnscreen() {
+	void saveActivityOrientationBeforeAdOnscreen() {
 		activityOrientationBeforeAdOnscreen = getActivityOrientation((Activity) context);
 	}
 
@@ -491,59 +491,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 
 	}
 
-	/*
-	 * Entry points of the RhythmVideoAdInternal$N classes, each standing for
-	 * the private member it calls
-	 */
-	static void access$000(RhythmVideoAdInternal owner) {
-		owner.setAdVolume();
-	}
-
-	static void access$4700(RhythmVideoAdInternal owner, String event_data) {
-		owner.fireImpression(event_data);
-	}
-
-	static void access$5402$7df1d3db(RhythmVideoAdInternal owner) {
-		owner.isTimeToShowSkipButton = true;
-	}
-
-	static void access$5700(RhythmVideoAdInternal owner) {
-		owner.startAdCountDownTimer();
-	}
-
-	static void access$5800$7df19406(RhythmVideoAdInternal owner) {
-		owner.setViewableProperty(true);
-	}
-
-	static void access$6400(RhythmVideoAdInternal owner) {
-		owner.initiateRhythmVpaidAdView();
-	}
-
-	static void access$7000(RhythmVideoAdInternal owner) {
-		owner.saveActivityOrientationBeforeAdOnscreen();
-	}
-
-	static void access$7100(RhythmVideoAdInternal owner) {
-		owner.initHeartbeatAndResumeTimeouts();
-	}
-
-	static void access$8000(RhythmVideoAdInternal owner, String event_data) {
-		owner.resizeView(event_data);
-	}
-
-	static void access$8100(RhythmVideoAdInternal owner, String event_data) {
-		owner.expandView(event_data);
-	}
-
-	static void addSkipView(RhythmVideoAdInternal owner) {
-		owner.addSkipBar();
-	}
-
-	static void addTimerView(RhythmVideoAdInternal owner) {
-		owner.addTimerBar();
-	}
-
-	private void addSkipBar() {
+	void addSkipBar() {
 		skipBar = new RelativeLayout(context);
 		skipBar.setId(800);
 		if (rhythmSkipView != null) {
@@ -554,7 +502,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 		skipBar.setVisibility(View.GONE);
 	}
 
-	private void addTimerBar() {
+	void addTimerBar() {
 		timerBar = new RelativeLayout(context);
 		timerBar.setId(103);
 		if (rhythmTimerView != null) {
@@ -967,7 +915,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 
 	}
 
-	private void fireImpression(String event_data) {
+	void fireImpression(String event_data) {
 		if (!isAdAckFired) {
 			isAdAckFired = true;
 			dispatchEventToPublisher(RhythmEvent.AdImpression,
@@ -1929,7 +1877,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 		}
 	}
 
-	private void resizeView(String event_data) {
+	void resizeView(String event_data) {
 		showCloseOnExpand = true;
 		showSkip();
 		setWebViewDefaults();
@@ -1944,7 +1892,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 		setVideoActivityBackground(Color.TRANSPARENT);
 	}
 
-	private void expandView(String event_data) {
+	void expandView(String event_data) {
 		String useCustomClose = ClickHandler.getQueryParameters(event_data, "useCustomClose");
 		showCloseOnExpand = true;
 		if (!Util.isNull(useCustomClose)) {
@@ -2345,7 +2293,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 		}
 	}
 
-	private void setViewableProperty(boolean viewableValue) {
+	void setViewableProperty(boolean viewableValue) {
 		String event_data = String.format(MRAID_VIEWABLE, viewableValue);
 		RLog.d("*******************set Viewable  ***********" + event_data);
 		injectJavaScriptWrapper(event_data);
@@ -2954,7 +2902,7 @@ final public class RhythmVideoAdInternal extends FrameLayout implements
 	/*
 	 * Poll the remaining ad time every second
 	 */
-	private void startAdCountDownTimer() {
+	void startAdCountDownTimer() {
 		stopAdCountDownTimer();
 		synchronized (vpaidTimerSynchronizeObject) {
 			if (vpaidTimer == null) {

@@ -10,8 +10,8 @@ import com.brameno.ad.sdk.util.Util;
 import java.util.HashMap;
 
 /**
- * Configures rhythmVpaidAdView and loads the template page. After access$6400 runs, nothing more
- * happens if that view is null.
+ * Configures rhythmVpaidAdView and loads the template page. After initiateRhythmVpaidAdView runs,
+ * nothing more happens if that view is null.
  */
 public final class SetCustomWebViewTask implements Runnable {
     final RhythmVideoAdInternal owner;
@@ -23,7 +23,7 @@ public final class SetCustomWebViewTask implements Runnable {
     @Override
     public final void run() {
         try {
-            RhythmVideoAdInternal.access$6400(this.owner);
+            this.owner.initiateRhythmVpaidAdView();
             if (this.owner.rhythmVpaidAdView != null) {
                 this.owner.loadingFirstTime = true;
                 this.owner.rhythmVpaidAdView.setVisibility(0);
@@ -52,8 +52,9 @@ public final class SetCustomWebViewTask implements Runnable {
                     this.owner.vpaidTemplate = RhythmAdParameters.getValidString(this.owner.rhythmAdParameters.customVpaidUrl);
                 }
                 RLog.d("=================loading vpaid template ==" + this.owner.vpaidTemplate);
-                // With no template, nothing loads, no timeout is armed and access$7000 and
-                // access$7100 are skipped.
+                // With no template, nothing loads, no timeout is armed and
+                // saveActivityOrientationBeforeAdOnscreen and initHeartbeatAndResumeTimeouts are
+                // skipped.
                 if (!Util.isNull(this.owner.vpaidTemplate)) {
                     this.owner.rhythmVpaidAdView.loadUrl(this.owner.vpaidTemplate);
                     // Set true as the load starts. The video-start task clears it and dismisses
@@ -80,8 +81,8 @@ public final class SetCustomWebViewTask implements Runnable {
                         map.put("Function", "setCustomWebView");
                         this.owner.startErrorTimer(errTime, NoAdReason.VPAID_TEMPLATE_TIMEOUT_ERROR.toString(), map);
                     }
-                    RhythmVideoAdInternal.access$7000(this.owner);
-                    RhythmVideoAdInternal.access$7100(this.owner);
+                    this.owner.saveActivityOrientationBeforeAdOnscreen();
+                    this.owner.initHeartbeatAndResumeTimeouts();
                 }
             }
         } catch (Exception ex2) {

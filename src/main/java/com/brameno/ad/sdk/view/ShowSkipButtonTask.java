@@ -25,7 +25,7 @@ final class ShowSkipButtonTask implements Runnable {
                         } else {
                             showSkipFlag = Boolean.valueOf(true);
                         }
-                        RhythmVideoAdInternal.access$5402$7df1d3db(this.owner);
+                        this.owner.isTimeToShowSkipButton = true;
                         this.owner.showSkip();
                     }
                 } else {

@@ -24,8 +24,8 @@ final class VideoStartTask implements Runnable {
             this.owner.currentState = RhythmVideoAdInternal.State.playing;
             this.owner.fireEvent("start");
             this.owner.dispatchEventToPublisher(RhythmEvent.AdVideoStart, this.url);
-            RhythmVideoAdInternal.access$5700(this.owner);
-            RhythmVideoAdInternal.access$5800$7df19406(this.owner);
+            this.owner.startAdCountDownTimer();
+            this.owner.setViewableProperty(true);
             // The start script is injected only once timerCreated is set, but visibility is
             // updated whenever a timer view exists.
             if (this.owner.rhythmTimerView != null) {

@@ -7,7 +7,7 @@ import com.brameno.ad.sdk.settings.SettingsContentObserver;
 
 /**
  * Settings observer whose failures never escape: any exception from the base handling or from
- * access$000 is reported, or silently dropped when the owner has no rhythmVideoAd.
+ * setAdVolume is reported, or silently dropped when the owner has no rhythmVideoAd.
  */
 final class VolumeSettingsObserver extends SettingsContentObserver {
     final RhythmVideoAdInternal owner;
@@ -19,10 +19,10 @@ final class VolumeSettingsObserver extends SettingsContentObserver {
 
     @Override
     public final void onChange(boolean selfChange) {
-        // The base class handles the change first, then access$000 runs on the owner.
+        // The base class handles the change first, then setAdVolume runs on the owner.
         try {
             super.onChange(selfChange);
-            RhythmVideoAdInternal.access$000(this.owner);
+            this.owner.setAdVolume();
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
                 Thread.currentThread();
