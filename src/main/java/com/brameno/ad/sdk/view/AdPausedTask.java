@@ -6,9 +6,9 @@ final class AdPausedTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    AdPausedTask(RhythmVideoAdInternal owner, String str) {
+    AdPausedTask(RhythmVideoAdInternal owner, String url) {
         this.owner = owner;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
@@ -20,7 +20,6 @@ final class AdPausedTask implements Runnable {
             this.owner.dispatchEventToPublisher(RhythmEvent.AdPaused, this.url);
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex, "&Function=onAdPaused");
             }
         }

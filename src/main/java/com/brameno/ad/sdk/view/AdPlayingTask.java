@@ -6,9 +6,9 @@ final class AdPlayingTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    AdPlayingTask(RhythmVideoAdInternal owner, String str) {
+    AdPlayingTask(RhythmVideoAdInternal owner, String url) {
         this.owner = owner;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
@@ -27,7 +27,6 @@ final class AdPlayingTask implements Runnable {
             }
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex, "&Function=onAdPlaying");
             }
         }

@@ -15,9 +15,9 @@ import org.json.JSONObject;
 final class CreateSkipViewTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    CreateSkipViewTask(RhythmVideoAdInternal owner1)
+    CreateSkipViewTask(RhythmVideoAdInternal owner)
     {
-        owner = owner1;
+        this.owner = owner;
     }
 
     public final void run()
@@ -37,7 +37,7 @@ final class CreateSkipViewTask implements Runnable {
             // If there is no UI map or no entry for this key, the device back button stays
             // allowed.
             if (owner.uiHashMap != null && owner.uiHashMap.containsKey("allowDeviceBackButtonPress"))
-                owner.allowBackButtonPress = Util.parseBooleanValue((String)owner.uiHashMap.get("allowDeviceBackButtonPress"));
+                owner.allowBackButtonPress = Util.parseBooleanValue(owner.uiHashMap.get("allowDeviceBackButtonPress"));
             else
                 owner.allowBackButtonPress = true;
             
@@ -66,7 +66,7 @@ final class CreateSkipViewTask implements Runnable {
             height = 0;
             if (owner.uiHashMap != null && owner.uiHashMap.containsKey(buttonSizeKey))
                 try {
-                    String jsonSkipSizeStr = (String)owner.uiHashMap.get(buttonSizeKey);
+                    String jsonSkipSizeStr = owner.uiHashMap.get(buttonSizeKey);
                     if (!Util.isNull(jsonSkipSizeStr))
                     {
                         JsonObj = new JSONObject(jsonSkipSizeStr);
@@ -96,7 +96,7 @@ final class CreateSkipViewTask implements Runnable {
                 // The button image URL is applied only when both sizes came out positive. With a
                 // zero size the view is still added, but it has no image.
                 if (width > 0 && height > 0 && owner.uiHashMap != null && owner.uiHashMap.containsKey(buttonUrlKey)) {
-                    String skipBtnUrl = (String)owner.uiHashMap.get(buttonUrlKey);
+                    String skipBtnUrl = owner.uiHashMap.get(buttonUrlKey);
                     RhythmSkipView skipView = owner.rhythmSkipView;
                     skipView.skipButtonUrl = skipBtnUrl;
                     skipView.performOnUiThread(new SkipTemplateLoader(skipView, skipBtnUrl));

@@ -15,9 +15,9 @@ import org.json.JSONObject;
 final class CreateTimerViewTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    CreateTimerViewTask(RhythmVideoAdInternal owner1)
+    CreateTimerViewTask(RhythmVideoAdInternal owner)
     {
-        owner = owner1;
+        this.owner = owner;
     }
 
     public final void run()
@@ -29,7 +29,7 @@ final class CreateTimerViewTask implements Runnable {
         try {
             // With no UI map or no entry for this key, the timer defaults to visible.
             if (owner.uiHashMap != null && owner.uiHashMap.containsKey("countDownTimerVisible"))
-                owner.isCountDownTimerSetVisible = Util.parseBooleanValue((String)owner.uiHashMap.get("countDownTimerVisible"));
+                owner.isCountDownTimerSetVisible = Util.parseBooleanValue(owner.uiHashMap.get("countDownTimerVisible"));
             else
                 owner.isCountDownTimerSetVisible = true;
             
@@ -45,7 +45,7 @@ final class CreateTimerViewTask implements Runnable {
             if (owner.uiHashMap != null && owner.uiHashMap.containsKey("countDownTimerSize"))
             {
                 try {
-                    String jsonTimerSizeStr = (String)owner.uiHashMap.get("countDownTimerSize");
+                    String jsonTimerSizeStr = owner.uiHashMap.get("countDownTimerSize");
                     if (!Util.isNull(jsonTimerSizeStr))
                     {
                         JsonObj = new JSONObject(jsonTimerSizeStr);
@@ -81,7 +81,7 @@ final class CreateTimerViewTask implements Runnable {
                         // If videoSession is null here, the exception is reported and the view
                         // stays added without an image.
                         int videoDuration = owner.videoSession.duration;
-                        String timerUrl = (String)owner.uiHashMap.get("countDownTimerUrl");
+                        String timerUrl = owner.uiHashMap.get("countDownTimerUrl");
                         timerView.performOnUiThread(new LoadTemplateRunnable(timerView, timerUrl, videoDuration));
                     }
                 }

@@ -11,11 +11,11 @@ final class DispatchEventTask implements Runnable {
     final String url;
     final RhythmVideoAdInternal owner;
 
-    DispatchEventTask(RhythmVideoAdInternal owner1, RhythmEvent event, String urlStr)
+    DispatchEventTask(RhythmVideoAdInternal owner, RhythmEvent event, String url)
     {
-        owner = owner1;
-        rhythmEvent = event;
-        url = urlStr;
+        this.owner = owner;
+        this.rhythmEvent = event;
+        this.url = url;
     }
 
     public final void run()

@@ -4,9 +4,9 @@ final class ExpandViewTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    ExpandViewTask(RhythmVideoAdInternal owner, String str) {
+    ExpandViewTask(RhythmVideoAdInternal owner, String url) {
         this.owner = owner;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
@@ -17,7 +17,6 @@ final class ExpandViewTask implements Runnable {
             this.owner.expandView(this.url);
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex, "&Function=expandDefaultView");
             }
         }

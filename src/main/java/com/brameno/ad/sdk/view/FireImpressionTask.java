@@ -4,9 +4,9 @@ final class FireImpressionTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    FireImpressionTask(RhythmVideoAdInternal owner, String str) {
+    FireImpressionTask(RhythmVideoAdInternal owner, String url) {
         this.owner = owner;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
@@ -17,7 +17,6 @@ final class FireImpressionTask implements Runnable {
             this.owner.fireImpression(this.url);
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex, "&Function=onAdImpression");
             }
         }

@@ -6,9 +6,9 @@ final class FirstQuartileTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    FirstQuartileTask(RhythmVideoAdInternal owner, String str) {
+    FirstQuartileTask(RhythmVideoAdInternal owner, String url) {
         this.owner = owner;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
@@ -20,7 +20,6 @@ final class FirstQuartileTask implements Runnable {
             this.owner.dispatchEventToPublisher(RhythmEvent.AdVideoFirstQuartile, this.url);
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex, "&Function=onAdVideoFirstQuartile");
             }
         }

@@ -5,9 +5,9 @@ import com.brameno.ad.sdk.util.RLog;
 final class InitMraidPropertiesTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    InitMraidPropertiesTask(RhythmVideoAdInternal owner1)
+    InitMraidPropertiesTask(RhythmVideoAdInternal owner)
     {
-        owner = owner1;
+        this.owner = owner;
     }
 
     public final void run()

@@ -20,9 +20,9 @@ import org.json.JSONObject;
 final class LoadDisplayAdTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    LoadDisplayAdTask(RhythmVideoAdInternal owner1)
+    LoadDisplayAdTask(RhythmVideoAdInternal owner)
     {
-        owner = owner1;
+        this.owner = owner;
     }
 
     public final void run()

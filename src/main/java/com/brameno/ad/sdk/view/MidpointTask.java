@@ -6,9 +6,9 @@ final class MidpointTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    MidpointTask(RhythmVideoAdInternal owner, String str) {
+    MidpointTask(RhythmVideoAdInternal owner, String url) {
         this.owner = owner;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
@@ -20,7 +20,6 @@ final class MidpointTask implements Runnable {
             this.owner.dispatchEventToPublisher(RhythmEvent.AdVideoMidpoint, this.url);
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex, "&Function=onAdVideoMidpoint");
             }
         }

@@ -5,9 +5,9 @@ import android.media.AudioManager;
 final class NoOpAudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     final RhythmVideoAdInternal owner;
 
-    NoOpAudioFocusListener(RhythmVideoAdInternal owner1)
+    NoOpAudioFocusListener(RhythmVideoAdInternal owner)
     {
-        owner = owner1;
+        this.owner = owner;
     }
 
     /**

@@ -3,8 +3,8 @@ package com.brameno.ad.sdk.view;
 public final class QuerySkippableStateTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    public QuerySkippableStateTask(RhythmVideoAdInternal owner1) {
-            owner = owner1;
+    public QuerySkippableStateTask(RhythmVideoAdInternal owner) {
+            this.owner = owner;
     }
 
     public final void run() {

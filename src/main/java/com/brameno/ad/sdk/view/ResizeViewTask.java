@@ -4,9 +4,9 @@ final class ResizeViewTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    ResizeViewTask(RhythmVideoAdInternal owner, String str) {
+    ResizeViewTask(RhythmVideoAdInternal owner, String url) {
         this.owner = owner;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
@@ -17,7 +17,6 @@ final class ResizeViewTask implements Runnable {
             this.owner.resizeView(this.url);
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex, "&Function=resizeDefaultView");
             }
         }

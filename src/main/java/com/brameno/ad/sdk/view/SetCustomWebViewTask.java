@@ -65,12 +65,11 @@ public final class SetCustomWebViewTask implements Runnable {
                         // gives 2.5 seconds, and an unparsable value such as "abc" falls back to
                         // 10.
                         double errTime = 10.0d;
-                        String timeout = (String) this.owner.uiHashMap.get("vpaidTimeoutSeconds");
+                        String timeout = this.owner.uiHashMap.get("vpaidTimeoutSeconds");
                         try {
                             errTime = Double.parseDouble(timeout);
                         } catch (NumberFormatException ex) {
                             if (this.owner.rhythmVideoAd != null) {
-                                Thread.currentThread();
                                 this.owner.rhythmVideoAd.reportException(ex, "TAG_VPAID_TIMEOUT = " + timeout);
                             }
                         }
@@ -87,7 +86,6 @@ public final class SetCustomWebViewTask implements Runnable {
             }
         } catch (Exception ex2) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex2, "&Function=setCustomWebView");
             }
         }

@@ -37,7 +37,6 @@ final class ShowSkipButtonTask implements Runnable {
             }
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex, "&Function=showSkipButton");
             }
         }

@@ -5,9 +5,9 @@ import com.brameno.ad.sdk.util.RLog;
 final class ShowToolBarIfNotPlayingTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    ShowToolBarIfNotPlayingTask(RhythmVideoAdInternal owner1)
+    ShowToolBarIfNotPlayingTask(RhythmVideoAdInternal owner)
     {
-        owner = owner1;
+        this.owner = owner;
     }
 
     public final void run()

@@ -5,9 +5,9 @@ import com.brameno.ad.sdk.util.RLog;
 final class ShowToolBarTask implements Runnable {
     final RhythmVideoAdInternal owner;
 
-    ShowToolBarTask(RhythmVideoAdInternal owner1)
+    ShowToolBarTask(RhythmVideoAdInternal owner)
     {
-        owner = owner1;
+        this.owner = owner;
     }
 
     public final void run()

@@ -9,9 +9,9 @@ final class StopAdAfterIntervalTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final int interval;
 
-    StopAdAfterIntervalTask(RhythmVideoAdInternal owner1)
+    StopAdAfterIntervalTask(RhythmVideoAdInternal owner)
     {
-        owner = owner1;
+        this.owner = owner;
         interval = 500;
     }
 

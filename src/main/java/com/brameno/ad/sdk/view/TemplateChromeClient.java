@@ -43,7 +43,6 @@ final class TemplateChromeClient extends WebChromeClient {
             }
         } catch (Exception ex) {
             if (this.parent.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.parent.owner.rhythmVideoAd.reportException(ex);
             }
         }
@@ -55,7 +54,6 @@ final class TemplateChromeClient extends WebChromeClient {
             this.parent.owner.rhythmVpaidAdView.onShowCustomView(view, callback);
         } catch (Exception ex) {
             if (this.parent.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.parent.owner.rhythmVideoAd.reportException(ex);
             }
         }
@@ -70,7 +68,6 @@ final class TemplateChromeClient extends WebChromeClient {
             }
         } catch (Exception ex) {
             if (this.parent.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.parent.owner.rhythmVideoAd.reportException(ex);
             }
         }

@@ -6,9 +6,9 @@ final class ThirdQuartileTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    ThirdQuartileTask(RhythmVideoAdInternal owner, String str) {
+    ThirdQuartileTask(RhythmVideoAdInternal owner, String url) {
         this.owner = owner;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
@@ -20,7 +20,6 @@ final class ThirdQuartileTask implements Runnable {
             this.owner.dispatchEventToPublisher(RhythmEvent.AdVideoThirdQuartile, this.url);
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex, "&Function=onAdVideoThirdQuartile");
             }
         }

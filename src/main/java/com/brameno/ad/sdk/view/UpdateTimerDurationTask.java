@@ -8,10 +8,10 @@ final class UpdateTimerDurationTask implements Runnable {
     final String duration;
     final String url;
 
-    UpdateTimerDurationTask(RhythmVideoAdInternal owner, String str, String str2) {
+    UpdateTimerDurationTask(RhythmVideoAdInternal owner, String duration, String url) {
         this.owner = owner;
-        this.duration = str;
-        this.url = str2;
+        this.duration = duration;
+        this.url = url;
     }
 
     @Override
@@ -31,7 +31,6 @@ final class UpdateTimerDurationTask implements Runnable {
             }
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex, "&Function=updateTimerDuration");
             }
         }

@@ -6,9 +6,9 @@ final class VideoCompleteTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    VideoCompleteTask(RhythmVideoAdInternal owner, String str) {
+    VideoCompleteTask(RhythmVideoAdInternal owner, String url) {
         this.owner = owner;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
@@ -20,7 +20,6 @@ final class VideoCompleteTask implements Runnable {
             this.owner.dispatchEventToPublisher(RhythmEvent.AdVideoComplete, this.url);
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex, "&Function=onAdVideoComplete");
             }
         }

@@ -7,9 +7,9 @@ final class VideoStartTask implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    VideoStartTask(RhythmVideoAdInternal owner, String str) {
+    VideoStartTask(RhythmVideoAdInternal owner, String url) {
         this.owner = owner;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
@@ -37,7 +37,6 @@ final class VideoStartTask implements Runnable {
             }
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex, "&Function=onAdVideoStart");
             }
         }

@@ -25,7 +25,6 @@ final class VolumeSettingsObserver extends SettingsContentObserver {
             this.owner.setAdVolume();
         } catch (Exception ex) {
             if (this.owner.rhythmVideoAd != null) {
-                Thread.currentThread();
                 this.owner.rhythmVideoAd.reportException(ex);
             }
         }
