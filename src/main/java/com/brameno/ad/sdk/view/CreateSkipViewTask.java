@@ -41,7 +41,7 @@ final class CreateSkipViewTask implements Runnable {
             else
                 owner.allowBackButtonPress = true;
             
-            RLog.d((new StringBuilder("=============SKIP and Back press============")).append(owner.isSkippable).append(",").append(owner.allowBackButtonPress).toString());
+            RLog.d("=============SKIP and Back press============" + owner.isSkippable + "," + owner.allowBackButtonPress);
             // Display ads read the close-button keys and video ads read the skip-button keys. The
             // size key and the URL key always switch together.
             if (owner.isDisplayAd)
@@ -54,9 +54,9 @@ final class CreateSkipViewTask implements Runnable {
             else
                 buttonUrlKey = "skipButtonUrl";
             
-            RLog.d((new StringBuilder("=============isDisplayAd ================= ")).append(owner.isDisplayAd).toString());
-            RLog.d((new StringBuilder("=============buttonSizeKey ================= ")).append(buttonSizeKey).toString());
-            RLog.d((new StringBuilder("=============buttonUrlKey ================= ")).append(buttonUrlKey).toString());
+            RLog.d("=============isDisplayAd ================= " + owner.isDisplayAd);
+            RLog.d("=============buttonSizeKey ================= " + buttonSizeKey);
+            RLog.d("=============buttonUrlKey ================= " + buttonUrlKey);
             displayMetrics = Util.getDisplayMetrics(owner.context);
             screen_width = displayMetrics.widthPixels;
             screen_height = displayMetrics.heightPixels;
@@ -111,6 +111,5 @@ final class CreateSkipViewTask implements Runnable {
             if (owner.rhythmVideoAd != null)
                 owner.rhythmVideoAd.reportException(ex, "&Function=createAndSetSkipSize");
         }
-        return;
     }
 }

@@ -33,7 +33,7 @@ final class CreateTimerViewTask implements Runnable {
             else
                 owner.isCountDownTimerSetVisible = true;
             
-            RLog.d((new StringBuilder("=============isCountDownTimerSetVisible============")).append(owner.isCountDownTimerSetVisible).toString());
+            RLog.d("=============isCountDownTimerSetVisible============" + owner.isCountDownTimerSetVisible);
             dm = Util.getDisplayMetrics(owner.context);
             int width = dm.widthPixels;
             int height = dm.heightPixels;
@@ -59,7 +59,7 @@ final class CreateTimerViewTask implements Runnable {
                             heightstr = JsonObj.getString("height").trim();
                             timerHeight = owner.getWidgetSize(heightstr, height);
                         }
-                        RLog.d((new StringBuilder("=============TIMER WIDTH and Height ============")).append(timerWidth).append(",").append(timerHeight).toString());
+                        RLog.d("=============TIMER WIDTH and Height ============" + timerWidth + "," + timerHeight);
                     }
                 }
                 catch (JSONException jsonEx) {
@@ -95,6 +95,5 @@ final class CreateTimerViewTask implements Runnable {
             if (owner.rhythmVideoAd != null)
                 owner.rhythmVideoAd.reportException(ex, "&Function=createAndSetTimerSize");
         }
-        return;
     }
 }

@@ -27,6 +27,5 @@ final class DispatchEventTask implements Runnable {
             if (owner.rhythmVideoAd != null)
                 owner.rhythmVideoAd.reportException(ex, "&Function=dispatchVpaidEvent");
         }
-        return;
     }
 }

@@ -20,15 +20,14 @@ final class InitMraidPropertiesTask implements Runnable {
             // getWebviewScreenSettings must return object members such as "a:1,b:2".
             String mraidPropJsFormat = "mraid.internal.setProperties({ready:%s,viewable:%s,placementType:'%s',state:'%s',expandWidth: '%s',expandHeight: '%s',%s});";
             String mraidPropJsScript = String.format(mraidPropJsFormat, new Object[] {
-                    Boolean.valueOf(true), Boolean.valueOf(true), owner.getPlacementType(), owner.displayState.name().toLowerCase(), String.valueOf(owner.screenWidth), String.valueOf(owner.screenHeight), owner.getWebviewScreenSettings(owner.getProperties())
+                    true, true, owner.getPlacementType(), owner.displayState.name().toLowerCase(), String.valueOf(owner.screenWidth), String.valueOf(owner.screenHeight), owner.getWebviewScreenSettings(owner.getProperties())
             });
-            RLog.d((new StringBuilder("=================mraid properties ==")).append(mraidPropJsScript).toString());
+            RLog.d("=================mraid properties ==" + mraidPropJsScript);
             owner.injectJavaScriptWrapper(mraidPropJsScript);
         }
         catch (Exception ex) {
             if (owner.rhythmVideoAd != null)
                 owner.rhythmVideoAd.reportException(ex, "&Function=initMraid");
         }
-        return;
     }
 }

@@ -68,7 +68,7 @@ final class LoadDisplayAdTask implements Runnable {
                                     index++;
                                 }
                             }
-                            RLog.d((new StringBuilder("==============================tracking event and  url for display => ")).append(event_key).append(", ").append(trackingurl_Map).toString());
+                            RLog.d("==============================tracking event and  url for display => " + event_key + ", " + trackingurl_Map);
                         }
                     }
 
@@ -94,14 +94,14 @@ final class LoadDisplayAdTask implements Runnable {
                 // loaded.
                 if (!Util.isNull(displayAdUrl))
                 {
-                    RLog.d((new StringBuilder(" ============== loading display url ")).append(displayAdUrl).toString());
+                    RLog.d(" ============== loading display url " + displayAdUrl);
                     if (owner.rhythmVpaidAdView != null)
                         owner.rhythmVpaidAdView.loadUrl(displayAdUrl);
                 }
                 else
 	         if (!Util.isNull(displayHtml))
                 {
-		         RLog.d((new StringBuilder(" ============== loading display html ")).append(displayHtml).toString());
+		         RLog.d(" ============== loading display html " + displayHtml);
                     // Base URL precedence: the JSON value first, then the config value, then
                     // empty.
                     String loadDisplayHtmlBaseUrl = "";
@@ -121,7 +121,7 @@ final class LoadDisplayAdTask implements Runnable {
                     }
                     if (jsonObj.has("loadDisplayHtmlBaseUrl"))
                         loadDisplayHtmlBaseUrl = jsonObj.getString("loadDisplayHtmlBaseUrl");
-                    RLog.d((new StringBuilder(" ============== loadDisplayHtmlBaseUrl ")).append(loadDisplayHtmlBaseUrl).toString());
+                    RLog.d(" ============== loadDisplayHtmlBaseUrl " + loadDisplayHtmlBaseUrl);
                     if (owner.rhythmVpaidAdView != null)
                         owner.rhythmVpaidAdView.loadDataWithBaseURL(loadDisplayHtmlBaseUrl, displayHtml, "text/html", "UTF-8", null);
                 
@@ -132,6 +132,5 @@ final class LoadDisplayAdTask implements Runnable {
             if (owner.rhythmVideoAd != null)
                 owner.rhythmVideoAd.reportException(ex, "&Function=loadWebviewIfDisplayAd");
         }
-        return;
     }
 }

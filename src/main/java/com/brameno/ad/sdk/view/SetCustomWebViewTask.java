@@ -1,6 +1,7 @@
 package com.brameno.ad.sdk.view;
 
 import android.os.Build;
+import android.view.View;
 
 import com.brameno.ad.sdk.settings.RhythmAdParameters;
 import com.brameno.ad.sdk.util.NoAdReason;
@@ -26,7 +27,7 @@ public final class SetCustomWebViewTask implements Runnable {
             this.owner.initiateRhythmVpaidAdView();
             if (this.owner.rhythmVpaidAdView != null) {
                 this.owner.loadingFirstTime = true;
-                this.owner.rhythmVpaidAdView.setVisibility(0);
+                this.owner.rhythmVpaidAdView.setVisibility(View.VISIBLE);
                 this.owner.rhythmVpaidAdView.clearHistory();
                 this.owner.rhythmVpaidAdView.clearCache(true);
                 // Both clients are replaced on every run, so each load gets a fresh pair bound to

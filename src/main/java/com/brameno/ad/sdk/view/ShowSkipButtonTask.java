@@ -1,5 +1,7 @@
 package com.brameno.ad.sdk.view;
 
+import android.view.View;
+
 import com.brameno.ad.sdk.util.RLog;
 
 final class ShowSkipButtonTask implements Runnable {
@@ -17,22 +19,22 @@ final class ShowSkipButtonTask implements Runnable {
             // A display ad outside fullscreen always hides it. Any other ad follows isSkippable.
             RLog.d(" ============== Ad is skippable to set delay " + this.owner.isSkippable);
             if (this.owner.skipBar != null) {
-                Boolean showSkipFlag = Boolean.valueOf(false);
+                boolean showSkipFlag = false;
                 if (this.owner.isDisplayAd) {
                     if (this.owner.isFullscreen) {
                         if (this.owner.adHasTimerDuration) {
-                            showSkipFlag = Boolean.valueOf(this.owner.isSkippable);
+                            showSkipFlag = this.owner.isSkippable;
                         } else {
-                            showSkipFlag = Boolean.valueOf(true);
+                            showSkipFlag = true;
                         }
                         this.owner.isTimeToShowSkipButton = true;
                         this.owner.showSkip();
                     }
                 } else {
-                    showSkipFlag = Boolean.valueOf(this.owner.isSkippable);
+                    showSkipFlag = this.owner.isSkippable;
                 }
-                if (!showSkipFlag.booleanValue()) {
-                    this.owner.skipBar.setVisibility(8);
+                if (!showSkipFlag) {
+                    this.owner.skipBar.setVisibility(View.GONE);
                 }
             }
         } catch (Exception ex) {

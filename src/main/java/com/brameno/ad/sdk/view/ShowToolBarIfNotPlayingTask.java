@@ -1,5 +1,7 @@
 package com.brameno.ad.sdk.view;
 
+import android.view.View;
+
 import com.brameno.ad.sdk.util.RLog;
 
 final class ShowToolBarIfNotPlayingTask implements Runnable {
@@ -17,7 +19,7 @@ final class ShowToolBarIfNotPlayingTask implements Runnable {
             // The toolbar is shown only if the ad never reached the playing state. The
             // remaining-check timer is stopped either way.
             if (owner.currentState != RhythmVideoAdInternal.State.playing && owner.toolbar != null) 
-                owner.toolbar.setVisibility(0);
+                owner.toolbar.setVisibility(View.VISIBLE);
             
             owner.stopAdRemainingcheckTimer();
         }
@@ -25,6 +27,5 @@ final class ShowToolBarIfNotPlayingTask implements Runnable {
             if (owner.rhythmVideoAd != null)
                 owner.rhythmVideoAd.reportException(ex, "&Function=showToolBarIfAdNotPlaying");
         }
-        return;
     }
 }

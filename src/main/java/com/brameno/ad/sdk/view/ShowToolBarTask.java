@@ -1,5 +1,7 @@
 package com.brameno.ad.sdk.view;
 
+import android.view.View;
+
 import com.brameno.ad.sdk.util.RLog;
 
 final class ShowToolBarTask implements Runnable {
@@ -17,14 +19,13 @@ final class ShowToolBarTask implements Runnable {
             // here, not checked.
             if (owner.showCloseBar && owner.toolbar != null)
             {
-                RLog.d((new StringBuilder(" =========== showToolBar() heart beat event did not return within 1 sec======= ")).append(owner.isBridgeAlive).toString());
-                owner.toolbar.setVisibility(0);
+                RLog.d(" =========== showToolBar() heart beat event did not return within 1 sec======= " + owner.isBridgeAlive);
+                owner.toolbar.setVisibility(View.VISIBLE);
             }
         }
         catch (Exception ex) {
             if (owner.rhythmVideoAd != null)
                 owner.rhythmVideoAd.reportException(ex, "&Function=showToolBar");
         }
-        return;
     }
 }

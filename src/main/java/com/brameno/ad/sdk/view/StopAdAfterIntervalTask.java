@@ -21,9 +21,8 @@ final class StopAdAfterIntervalTask implements Runnable {
             Thread.sleep(interval);
         }
         catch (InterruptedException e) {
-            RLog.d((new StringBuilder("stopAdAfterInterval InterruptedException: ")).append(e).toString());
+            RLog.d("stopAdAfterInterval InterruptedException: " + e);
         }
         owner.stopAd("");
-        return;
     }
 }
