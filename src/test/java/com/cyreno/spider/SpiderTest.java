@@ -246,8 +246,9 @@ public class SpiderTest {
             assertEquals(13, f.size());
         }
         assertEquals(1, Spider.mwview.stats.getTotalWins());
-        // the win animation ends in the congratulations screen and gives the controls back
-        AppStart.idle(8000);
+        // the win animation (the longest, the bounce trails, runs 11 s) ends in the congratulations
+        // screen and gives the controls back
+        AppStart.idle(12000);
         assertTrue(spider.congratsPopup.isShowing());
         assertFalse(Spider.blocked);
         View screen = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
