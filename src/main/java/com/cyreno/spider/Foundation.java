@@ -155,7 +155,7 @@ public class Foundation extends CardStack
 
         for (int i = size() - 1; i >= 0; i--)
         {
-            c = (Card) get(i);
+            c = get(i);
             c.setLocation(x, y);
             c.bringToFront();
         }

@@ -4315,8 +4315,8 @@ public class MWView extends View implements AnimationListener {
         for (int i = 1; i < cg.size(); i++) {
             int s;
             int r;
-            s = ((Card) cg.getCards().get(i)).getSuit();
-            r = ((Card) cg.getCards().get(i)).getRank();
+            s = cg.getCards().get(i).getSuit();
+            r = cg.getCards().get(i).getRank();
             if (s == prevSuit) {
                 if (r != prevRank - 1) {
                     // it's not a valid stack!
@@ -4642,8 +4642,8 @@ public class MWView extends View implements AnimationListener {
         for (int i = 1; i < cg.size(); i++) {
             int s;
             int r;
-            s = ((Card) cg.getCards().get(i)).getSuit();
-            r = ((Card) cg.getCards().get(i)).getRank();
+            s = cg.getCards().get(i).getSuit();
+            r = cg.getCards().get(i).getRank();
             if (s == prevSuit && r == prevRank - 1) {
                 prevSuit = s;
                 prevRank = r;
@@ -4670,7 +4670,7 @@ public class MWView extends View implements AnimationListener {
                             // track the new cards that are getting moved to the
                             // other stack separately
                             for (int i = cg.size() - (tableaus[tsIndex].getLastCard().getRank() - 1); i < cg.size(); i++) {
-                                newCg.add((Card) cg.getCards().get(i));
+                                newCg.add(cg.getCards().get(i));
                             }
                             addHintMove(newCg, tableaus[source], tableaus[tsIndex], true, true);
                         }

@@ -60,8 +60,8 @@ public class Tableau extends CardStack {
             cg = null;
         } else {
             for (int i = idx; i < size(); i++) {
-                if (((Card) cards.get(i)).getShowFront()) {
-                    cg.add((Card) cards.get(i));
+                if (cards.get(i).getShowFront()) {
+                    cg.add(cards.get(i));
                 }
             }
         }
@@ -298,8 +298,8 @@ public class Tableau extends CardStack {
             prevRank = cg.getFirst().getRank();
 
             for (int i = 1; i < cg.size(); i++) {
-                int Suit = ((Card) cg.getCards().get(i)).getSuit();
-                int Rank = ((Card) cg.getCards().get(i)).getRank();
+                int Suit = cg.getCards().get(i).getSuit();
+                int Rank = cg.getCards().get(i).getRank();
                 if (Suit == prevSuit) {
                     if (Rank == prevRank - 1) {
                         prevSuit = Suit;
@@ -314,7 +314,7 @@ public class Tableau extends CardStack {
             }
 
             ArrayList<Card> cs = cg.getCards();
-            Card first = (Card) cs.get(0);
+            Card first = cs.get(0);
 
             if (first.getStack() == this)
                 return false;

@@ -55,14 +55,14 @@ public final class ClickHandler {
 	 * @return the matching event type, or null if there is none
 	 */
 	private static ClickEventType getCmdEvent(String cmd) {
-		ClickEventType evenType = null;
+		ClickEventType eventType = null;
 		RLog.d("$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$ " + cmd);
 		// valueOf matches the exact, case-sensitive constant name. An unknown name throws
 		// IllegalArgumentException and null throws NullPointerException; both end as null.
 		try {
-			evenType = ClickEventType.valueOf(cmd);
+			eventType = ClickEventType.valueOf(cmd);
 		} catch (IllegalArgumentException | NullPointerException e) { }
-		return evenType;
+		return eventType;
 	}
 
 
