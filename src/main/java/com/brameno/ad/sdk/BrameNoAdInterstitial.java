@@ -38,6 +38,7 @@ public final class BrameNoAdInterstitial {
 			mBrameNoAd = new BrameNoAd(context);
 			if (mBrameNoAd == null)
 				return false;
+			final BrameNoAd startedAd = mBrameNoAd;
 			// While true, the progress dialog is showing. Whichever of AdStarted or stop() clears
 			// it first dismisses the dialog, and only once.
 			mIsBusy = true;
@@ -93,12 +94,11 @@ public final class BrameNoAdInterstitial {
 					try {
 						String eventName = event.toString();
 						RLog.d(eventName);
-						BrameNoAd brameNoAd = mBrameNoAd;
 						stop();
 						if (resultListner != null) {
 							resultListner.onEvent(eventName, "");
 						}
-						brameNoAd.removeRhythmEventListeners();
+						startedAd.removeRhythmEventListeners();
 					} catch (Exception e) {
 						if(mBrameNoAd != null) {
 					    	mBrameNoAd.reportException(e);
@@ -118,14 +118,13 @@ public final class BrameNoAdInterstitial {
 						RLog.d(eventName + ": " + extraInfo);
 						// AD_ALREADY_EXISTS leaves the current ad and dialog untouched. Other
 						// errors stop them first.
-						BrameNoAd brameNoAd = mBrameNoAd;
 						if (!extraInfo.equals(NoAdReason.AD_ALREADY_EXISTS.toString())) {
 							stop();
 						}
 						if (resultListner != null) {
 							resultListner.onEvent(eventName, extraInfo);
 						}
-						brameNoAd.removeRhythmEventListeners();
+						startedAd.removeRhythmEventListeners();
 					} catch (Exception e) {
 						if(mBrameNoAd != null) {
 					    	mBrameNoAd.reportException(e);
