@@ -180,10 +180,13 @@ public final class BrameNoAdEmbedded {
 							if (parameters.containsKey("errorCode")) { extraInfo = parameters.get("errorCode"); }
 						}
 						RLog.d(eventName + ": " + extraInfo);
-						// AD_ALREADY_EXISTS leaves the current ad and layout in place. Every other
-						// error tears them down before the result is reported.
+						// AD_ALREADY_EXISTS leaves the ad in progress and this layout in place and
+						// only frees this object for the next start(). Every other error tears
+						// them down before the result is reported.
 						if (!extraInfo.equals(NoAdReason.AD_ALREADY_EXISTS.toString())) {
 							stop();
+						} else {
+							mIsBusy = false;
 						}
 						if (resultListner != null) {
 							resultListner.onEvent(eventName, extraInfo);

@@ -116,10 +116,13 @@ public final class BrameNoAdInterstitial {
 							if (parameters.containsKey("errorCode")) { extraInfo = parameters.get("errorCode"); }
 						}
 						RLog.d(eventName + ": " + extraInfo);
-						// AD_ALREADY_EXISTS leaves the current ad and dialog untouched. Other
-						// errors stop them first.
+						// AD_ALREADY_EXISTS leaves the ad in progress untouched and only closes
+						// this request's dialog. Other errors stop this request's ad first.
 						if (!extraInfo.equals(NoAdReason.AD_ALREADY_EXISTS.toString())) {
 							stop();
+						} else if (mIsBusy) {
+							mIsBusy = false;
+							mProgress.dismiss();
 						}
 						if (resultListner != null) {
 							resultListner.onEvent(eventName, extraInfo);

@@ -1,6 +1,7 @@
 package com.brameno.ad.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.brameno.ad.sdk.view.RhythmVideoAdInternal;
 import com.brameno.adserver.StandInAdServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -97,6 +100,21 @@ public class BrameNoAdInterstitialTest {
         new BrameNoAdInterstitial().start(activity, resultListener, Pair.create("placement", "level_end"));
         waitFor("result", () -> !results.isEmpty());
         assertEquals(Collections.singletonList("AdError NETWORK_ERROR"), results);
+    }
+
+    @Test
+    public void aRequestWhileAnotherAdIsLoadingEndsInAdAlreadyExistsAndFreesItsCaller() throws Exception {
+        BrameNoAdInterstitial first = new BrameNoAdInterstitial();
+        first.start(activity, null, Pair.create("placement", "level_end"));
+        BrameNoAdInterstitial second = new BrameNoAdInterstitial();
+        second.start(activity, resultListener, Pair.create("placement", "level_end"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        BrameNoAdEmbedded embedded = new BrameNoAdEmbedded();
+        embedded.start(activity, resultListener, Pair.create("placement", "level_end"));
+        assertFalse(embedded.mIsBusy);
+        assertEquals(Arrays.asList("AdError AD_ALREADY_EXISTS", "AdError AD_ALREADY_EXISTS"), results);
+        first.stop();
+        idle();
     }
 
     private void playAd() throws Exception {

@@ -65,7 +65,7 @@ public final class RhythmConfigHelper {
 			configKeyValuePairs = rhythmAdParameters.configKeyValuePairs;
 			appHashMap = rhythmAdParameters.getAppHashMap();
 			// create a hashmap comprising of sdk settings
-			RhythmAdParameters.initializeHashMap(rhythmAdParameters.sdkHashMap);
+			rhythmAdParameters.sdkHashMap = RhythmAdParameters.initializeHashMap(rhythmAdParameters.sdkHashMap);
 			sdkHashMap = rhythmAdParameters.sdkHashMap;
 
 			if ( configKeyValuePairs != null) {

@@ -152,10 +152,11 @@ public final class RhythmAdParameters {
       return Util.isNull(str) ? "" : str;
    }
 
-   public static void initializeHashMap(HashMap<String, String> hashMap){
+   public static HashMap<String, String> initializeHashMap(HashMap<String, String> hashMap){
       if (hashMap == null){
          hashMap = new HashMap<String, String>();
       }
+      return hashMap;
    }
 
 }

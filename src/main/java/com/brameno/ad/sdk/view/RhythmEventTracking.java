@@ -37,7 +37,8 @@ public final class RhythmEventTracking {
 	private HashMap<String, ArrayList<Tracking>> trackingHashMap = null;
 	private HashMap<String, String> trackingMacroHashmap;
 	/**
-	 * Static, so one tracking WebView and its ready flag are shared by every instance.
+	 * Static, so one tracking WebView and its ready flag are shared by every instance. It is
+	 * made on the application context, so it keeps no Activity alive.
 	 */
 	static WebView trackingWebView = null;
 	static boolean iframeDelegateWebViewAvailable = false;
@@ -260,7 +261,7 @@ public final class RhythmEventTracking {
 								// onPageFinished drains the queue. With no delegate URL the page
 								// never loads, and queued URLs stay queued.
 								if(trackingWebView == null){
-									trackingWebView = new WebView(context);
+									trackingWebView = new WebView(context.getApplicationContext());
 									trackingWebView.getSettings().setJavaScriptEnabled(true);
 									trackingWebView.setWebViewClient(new AppWebViewClient());
 									if(rhythmAdParameters != null && !"".equals(RhythmAdParameters.getValidString(rhythmAdParameters.iframeTrackingDelegateUrl))){
