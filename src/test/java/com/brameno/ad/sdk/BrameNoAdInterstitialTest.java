@@ -106,15 +106,19 @@ public class BrameNoAdInterstitialTest {
     public void aRequestWhileAnotherAdIsLoadingEndsInAdAlreadyExistsAndFreesItsCaller() throws Exception {
         BrameNoAdInterstitial first = new BrameNoAdInterstitial();
         first.start(activity, null, Pair.create("placement", "level_end"));
-        BrameNoAdInterstitial second = new BrameNoAdInterstitial();
-        second.start(activity, resultListener, Pair.create("placement", "level_end"));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        BrameNoAdEmbedded embedded = new BrameNoAdEmbedded();
-        embedded.start(activity, resultListener, Pair.create("placement", "level_end"));
-        assertFalse(embedded.mIsBusy);
-        assertEquals(Arrays.asList("AdError AD_ALREADY_EXISTS", "AdError AD_ALREADY_EXISTS"), results);
-        first.stop();
-        idle();
+        try {
+            BrameNoAdInterstitial second = new BrameNoAdInterstitial();
+            second.start(activity, resultListener, Pair.create("placement", "level_end"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            BrameNoAdEmbedded embedded = new BrameNoAdEmbedded();
+            embedded.start(activity, resultListener, Pair.create("placement", "level_end"));
+            assertFalse(embedded.mIsBusy);
+            assertEquals(Arrays.asList("AdError AD_ALREADY_EXISTS", "AdError AD_ALREADY_EXISTS"), results);
+        } finally {
+            // The first ad holds the SDK for the whole process; the other tests need it free.
+            first.stop();
+            idle();
+        }
     }
 
     private void playAd() throws Exception {
